@@ -1,0 +1,32 @@
+package com.jalrarel.jalrarel.app;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.widget.Toast;
+
+/**
+ * Social screen, which shows a toast on opening and hides the action bar.
+ */
+public class SocialActivity extends ActionBarActivity {
+	private ActionBar actionBar;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.social_activity);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(getApplicationContext(), "Social", 1).show();
+		actionBar = getSupportActionBar();
+		actionBar.hide();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {}
+
+
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+}

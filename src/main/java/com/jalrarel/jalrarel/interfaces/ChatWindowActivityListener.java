@@ -1,0 +1,8 @@
+package com.jalrarel.jalrarel.interfaces;
+
+/**
+ * Notified when the chat window activity opens.
+ */
+public interface ChatWindowActivityListener {
+	public void onChatWindowActivityOpen();
+}

@@ -1,0 +1,7 @@
+package com.jalrarel.jalrarel.model;
+
+/**
+ * Empty type with no fields or methods.
+ */
+public class Messages {
+}
