@@ -159,17 +159,17 @@ public class XMPPUserSearchTask extends AsyncTask<String, String, ArrayList<Cont
                             // connection is up.
                             if (isNummberValid == true && !(intlFormattedNumber.equalsIgnoreCase(userRealmQuerySV.findFirst().getJid().split("\\@")[0]))) {
 
-                                // Friends are keyed by "<digits>@chat.messenger.example". The
+                                // Friends are keyed by "<digits>@chat-host.example". The
                                 // update branch and the create branch must build this string the
                                 // same way, or duplicate Friend rows appear.
-                                RealmQuery<Friend> friendRealmQuery = realm.where(Friend.class).equalTo("jid", intlFormattedNumber + "@" + "chat.messenger.example");
+                                RealmQuery<Friend> friendRealmQuery = realm.where(Friend.class).equalTo("jid", intlFormattedNumber + "@" + "chat-host.example");
 
                                 // A known friend is refreshed from the address book without a
                                 // server round trip. Only numbers not yet stored cost a user
                                 // search.
                                 if (friendRealmQuery != null && friendRealmQuery.count() > 0) {
                                     realm.beginTransaction();
-                                    Friend friend = realm.where(Friend.class).equalTo("jid", intlFormattedNumber + "@" + "chat.messenger.example").findFirst();
+                                    Friend friend = realm.where(Friend.class).equalTo("jid", intlFormattedNumber + "@" + "chat-host.example").findFirst();
                                     friend.setFormattedNumber(phoneNumber);
                                     friend.setFriendName(contactData.getFirstName());
                                     realm.commitTransaction();
@@ -182,7 +182,7 @@ public class XMPPUserSearchTask extends AsyncTask<String, String, ArrayList<Cont
                                         Friend friend = realm.createObject(Friend.class);
                                         friend.setFriendName(contactData.getFirstName());
                                         friend.setFormattedNumber(phoneNumber);
-                                        friend.setJid(intlFormattedNumber + "@" + "chat.messenger.example");
+                                        friend.setJid(intlFormattedNumber + "@" + "chat-host.example");
                                         friend.setProfilePic("");
                                         friend.setStatus(context.getResources().getString(R.string.using_jalrarel));
                                         realm.commitTransaction();
@@ -263,7 +263,7 @@ public class XMPPUserSearchTask extends AsyncTask<String, String, ArrayList<Cont
 
                     if (vCardBytes != null && vCardBytes.length > 0) {
 
-                        String privTokenAfter = "SECURE_PREFS_KEY_PLACEHOLDER";
+                        String privTokenAfter = "PREFS_SECRET_KEY";
                         new SecurePreferences(context, "jalrarel_prefs", privTokenAfter, true);
 
                         File imagesFolder = new File(Environment.getExternalStorageDirectory().getPath(), "JALRAREL/Profile Pictures");

@@ -351,7 +351,7 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 		} else {
 			String phoneNumber = friendsListRows.get(position).getFriendName().replace("+", "");
 					// "+" char is needed only for UI, so remove it
-			jid = phoneNumber + "@" + "service3.messaging.example";//for unknown contacts
+			jid = phoneNumber + "@" + "chat-host.example";//for unknown contacts
 		}
 		realm.close();
 

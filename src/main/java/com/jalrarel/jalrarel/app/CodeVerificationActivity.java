@@ -297,8 +297,8 @@ public class CodeVerificationActivity extends ActionBarActivity{
                         pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
                         //2. Saving xmpp user details
-                        SecurePreferences sharedPreferences = new SecurePreferences(this, "jalrarel_prefs", "PREFS_SECRET_KEY_PLACEHOLDER", true);
-                        sharedPreferences.put("jid", phoneNumber + "@service.messenger.example");
+                        SecurePreferences sharedPreferences = new SecurePreferences(this, "jalrarel_prefs", "PREFS_SECRET_KEY", true);
+                        sharedPreferences.put("jid", phoneNumber + "@chat-host.example");
                         sharedPreferences.put("password", password);
 
                         //Database and Vcard processes
@@ -331,7 +331,7 @@ public class CodeVerificationActivity extends ActionBarActivity{
         try {
             vCard = myVCardManager.loadVCard();
                 if (vCard != null){
-                    SecurePreferences sharedPreferences = new SecurePreferences(CodeVerificationActivity.this, "jalrarel_prefs", "PREFS_SECRET_KEY_PLACEHOLDER", true);
+                    SecurePreferences sharedPreferences = new SecurePreferences(CodeVerificationActivity.this, "jalrarel_prefs", "PREFS_SECRET_KEY", true);
                     //before saving vCard, set jid field with proper xmpp jid, entered before
                     vCard.setJabberId(sharedPreferences.getString("jid"));
                     myVCardManager.saveVCard(vCard);
@@ -357,7 +357,7 @@ public class CodeVerificationActivity extends ActionBarActivity{
         Realm realm = Realm.getInstance(this, "Messages.realm");
         realm.beginTransaction();
         User user = realm.createObject(User.class);
-        user.setJid(phoneNumber + "@service.messenger.example");
+        user.setJid(phoneNumber + "@chat-host.example");
         user.setEmail(email);
         user.setRegStatus("registered");
         user.setProfilePic("");

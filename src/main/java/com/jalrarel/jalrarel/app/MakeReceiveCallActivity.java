@@ -89,13 +89,13 @@ public class MakeReceiveCallActivity extends ActionBarActivity {
         // sipAddress is only set for native outgoing calls. Every other path passes null to
         // makeAudioCall, but that call is only reached on this same path.
         if (getIntent().getStringExtra("sipStack").equals("native") && getIntent().getStringExtra("callOrReceive").equals("call")) {
-            sipAddress = userName + "@sip.voip-host.example";
+            sipAddress = userName + "@chat-host.example";
         }
 
         Bitmap bm = null;
         realm = Realm.getInstance(this, "Messages.realm");
         query = realm.where(User.class);
-        RealmQuery<Friend> query1 = realm.where(Friend.class).equalTo("jid", userName + "@sip.voip-host.example");
+        RealmQuery<Friend> query1 = realm.where(Friend.class).equalTo("jid", userName + "@chat-host.example");
         // If there is no Friend row, or the stored picture file is gone, the bundled "nature"
         // drawable is shown instead.
         if (query1 != null && query1.findAll().size() > 0) {
@@ -127,7 +127,7 @@ public class MakeReceiveCallActivity extends ActionBarActivity {
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         );
 
-        friendName = getDisplayName(userName + "@sip.voip-host.example");
+        friendName = getDisplayName(userName + "@chat-host.example");
 
         tvFriendName = (TextView) findViewById(R.id.tv_make_receive_call_activity_friend_name);
 
@@ -262,8 +262,8 @@ public class MakeReceiveCallActivity extends ActionBarActivity {
                         realm.close();
                         try {
                             // The JID's part before "@" becomes the SIP user name. For example,
-                            // "alice@x" gives "alice" on sip.voip-host.example.
-                            SipProfile.Builder builder = new SipProfile.Builder(sipUserNameAndDomain.split("\\@")[0], "sip.voip-host.example");
+                            // "alice@x" gives "alice" on chat-host.example.
+                            SipProfile.Builder builder = new SipProfile.Builder(sipUserNameAndDomain.split("\\@")[0], "chat-host.example");
                             builder.setPassword(sipUserPassword);
                             SipProfile me = builder.build();
                             sipProfileUri = me.getUriString();

@@ -91,7 +91,7 @@ public class WelcomeActivity extends ActionBarActivity{
         actionBar.hide();
 
         // A stored jid means credentials exist, so this screen is skipped.
-        SecurePreferences prefs = new SecurePreferences(WelcomeActivity.this, "jalrarel_prefs", "SECURE_PREFS_KEY_PLACEHOLDER", true);
+        SecurePreferences prefs = new SecurePreferences(WelcomeActivity.this, "jalrarel_prefs", "PREFS_SECRET_KEY", true);
         String jid = prefs.getString("jid");
         prefs.getString("password");
         if (jid != null ) {

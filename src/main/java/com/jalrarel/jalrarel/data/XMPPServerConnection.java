@@ -179,7 +179,7 @@ public class XMPPServerConnection {
 
             // Credentials are read from secure preferences first, and both jid and password must
             // be non-empty to be used.
-            SecurePreferences settings = new SecurePreferences(context, "jalrarel_prefs", "YOUR_PREFS_KEY", true);
+            SecurePreferences settings = new SecurePreferences(context, "jalrarel_prefs", "PREFS_SECRET_KEY", true);
             String hwiID = settings.getString("jid");
             String password = settings.getString("password");
 
@@ -339,7 +339,7 @@ public class XMPPServerConnection {
      * logins skip this.
      */
     private void checkIfVCardIsRegistered(XMPPConnection xmppConnection, Context context) {
-        SecurePreferences settings = new SecurePreferences(context, "jalrarel_prefs", "YOUR_PREFS_KEY", true);
+        SecurePreferences settings = new SecurePreferences(context, "jalrarel_prefs", "PREFS_SECRET_KEY", true);
         if((settings.getString("vcard_saved") == null)||(!(settings.getString("vcard_saved").equals("true")))){
 
             // The provider must be registered before loading so vCard replies are parsed.

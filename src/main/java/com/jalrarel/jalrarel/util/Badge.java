@@ -1,0 +1,89 @@
+package com.jalrarel.jalrarel.util;
+
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.jalrarel.jalrarel.app.WelcomeActivity;
+import com.jalrarel.jalrarel.interfaces.BadgeColumns;
+
+/**
+ * One row of the launcher's badge provider: the app's package, its launcher activity class and
+ * the number shown on the launcher icon. Launchers without such a provider simply show no badge.
+ */
+public class Badge implements BadgeColumns {
+
+    private static final String TAG = "Badge";
+
+    /**
+     * The badge provider's table of app badges.
+     */
+    public static final Uri CONTENT_URI = Uri.parse("content://com.sec.badge/apps");
+
+    private String packageName;
+    private String className;
+    private int badgeCount;
+
+    public Badge() {
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public int getBadgeCount() {
+        return badgeCount;
+    }
+
+    /**
+     * Writes the badge count for this app: updates the app's row, or inserts it when there is none.
+     *
+     * @return true when the provider took the row
+     */
+    public boolean save(Context context, int badgeCount) {
+        this.packageName = context.getPackageName();
+        this.className = getLauncherClassName(context);
+        this.badgeCount = badgeCount;
+
+        ContentValues values = new ContentValues();
+        values.put(PACKAGE, packageName);
+        values.put(CLASS, className);
+        values.put(BADGE_COUNT, badgeCount);
+
+        ContentResolver resolver = context.getContentResolver();
+        try {
+            int updated = resolver.update(CONTENT_URI, values,
+                    PACKAGE + "=? AND " + CLASS + "=?", new String[]{packageName, className});
+            if (updated > 0) {
+                return true;
+            }
+            return resolver.insert(CONTENT_URI, values) != null;
+        } catch (RuntimeException e) {
+            // No badge provider on this launcher, or no permission to write to it.
+            Log.w(TAG, "Badge not written: " + e.getMessage());
+            return false;
+        }
+    }
+
+    private static String getLauncherClassName(Context context) {
+        Intent launchIntent = null;
+        if (context.getPackageManager() != null) {
+            launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        }
+        if (launchIntent != null) {
+            ComponentName component = launchIntent.getComponent();
+            if (component != null) {
+                return component.getClassName();
+            }
+        }
+        return WelcomeActivity.class.getName();
+    }
+}
