@@ -24,34 +24,14 @@ public class Badge implements BadgeColumns {
      */
     public static final Uri CONTENT_URI = Uri.parse("content://com.sec.badge/apps");
 
-    private String packageName;
-    private String className;
-    private int badgeCount;
-
-    public Badge() {
-    }
-
-    public String getPackageName() {
-        return packageName;
-    }
-
-    public String getClassName() {
-        return className;
-    }
-
-    public int getBadgeCount() {
-        return badgeCount;
-    }
-
     /**
      * Writes the badge count for this app: updates the app's row, or inserts it when there is none.
      *
      * @return true when the provider took the row
      */
     public boolean save(Context context, int badgeCount) {
-        this.packageName = context.getPackageName();
-        this.className = getLauncherClassName(context);
-        this.badgeCount = badgeCount;
+        String packageName = context.getPackageName();
+        String className = getLauncherClassName(context);
 
         ContentValues values = new ContentValues();
         values.put(PACKAGE, packageName);
