@@ -295,7 +295,9 @@ public class XMPPServerConnection {
 
                     }else{// connection is closed, let the service retry
                         // Any failure to connect or authenticate hands retrying to the connection
-                        // service.
+                        // service. A stream left open after a failed login is closed, so the
+                        // next try logs in again instead of keeping it.
+                        connection.disconnect();
                         Intent intent = new Intent(context, ConnectionService.class);
                         context.startService(intent);
                     }
