@@ -348,6 +348,9 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 		// friend matches, it is rebuilt from the displayed number.
 		if (query != null && query.equalTo("friendName", friendsListRows.get(position).getFriendName()).findAll().size() > 0) {
 			jid = query.equalTo("friendName", friendsListRows.get(position).getFriendName()).findAll().get(0).getJid();
+		} else if (realm.where(Friend.class).equalTo("formattedNumber", friendsListRows.get(position).getFriendName()).count() > 0) {
+			// a friend without a name is shown by its formatted number
+			jid = realm.where(Friend.class).equalTo("formattedNumber", friendsListRows.get(position).getFriendName()).findFirst().getJid();
 		} else {
 			String phoneNumber = friendsListRows.get(position).getFriendName().replace("+", "");
 					// "+" char is needed only for UI, so remove it
