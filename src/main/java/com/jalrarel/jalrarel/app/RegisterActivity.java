@@ -711,7 +711,13 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
                             monthString = "0"+monthString;
                         }
 
-                        dateOfBirth = String.valueOf(selectedyear)+"-"+monthString+"-"+String.valueOf(selectedday);
+                        String dayString = String.valueOf(selectedday);
+
+                        if(dayString.length() < 2){
+                            dayString = "0"+dayString;
+                        }
+
+                        dateOfBirth = String.valueOf(selectedyear)+"-"+monthString+"-"+dayString;
 
                         etDOB.setText(dateOfBirth);
                     }
