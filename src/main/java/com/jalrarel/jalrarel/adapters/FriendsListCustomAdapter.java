@@ -77,11 +77,11 @@ public class FriendsListCustomAdapter extends BaseAdapter{
 		holder.tvUserStatus.setText(friendsListRow.getUserStatus());
 		holder.tvFriendName.setText(friendsListRow.getFriendName());
 		holder.tvFriendName.setTypeface(tfRegular);
-		// The counter is only ever made visible, never hidden, so a recycled view can keep showing
-		// an old count when the number is 0.
 		if(friendsListRow.getUnReadNumber()>0){			
 			holder.tvUnReadNumber.setText(String.valueOf(friendsListRow.getUnReadNumber()));
 			holder.tvUnReadNumber.setVisibility(View.VISIBLE);
+		}else{
+			holder.tvUnReadNumber.setVisibility(View.GONE);
 		}
 
 		convertView.setTag(holder);

@@ -1,0 +1,80 @@
+package com.jalrarel.jalrarel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrarel.jalrarel.model.Friend;
+import com.jalrarel.jalrarel.model.MessageFromChat;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The contacts list (job 9): friends with status and unread counts, the empty text, opening a chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsActivityTest {
+
+    @Test
+    public void listsFriendsWithStatusAndUnreadCountAndOpensAChat() {
+        Context context = RuntimeEnvironment.getApplication();
+        Realm realm = Realm.getInstance(context, "Messages.realm");
+        realm.beginTransaction();
+        addFriend(realm, "27820000011", "Anna", "");
+        addFriend(realm, "27820000012", "Ben", "On holiday");
+        MessageFromChat message = realm.createObject(MessageFromChat.class);
+        message.setJid("27820000012@chat-host.example");
+        message.setMessage("hi");
+        message.setReadStatus("unread");
+        realm.commitTransaction();
+        realm.close();
+
+        ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.lv_friends_list);
+        assertEquals(2, list.getAdapter().getCount());
+        View ben = list.getAdapter().getView(1, null, list);
+        assertEquals("Ben", ((TextView) ben.findViewById(R.id.tv_friend_name)).getText().toString());
+        assertEquals("On holiday", ((TextView) ben.findViewById(R.id.tv_last_sent_or_received_message)).getText().toString());
+        assertEquals("1", ((TextView) ben.findViewById(R.id.tv_number_of_unRead)).getText().toString());
+        assertEquals(View.VISIBLE, ben.findViewById(R.id.tv_number_of_unRead).getVisibility());
+        // A row scrolled back into view reuses another row's view: no unread count is left over.
+        View anna = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals("Anna", ((TextView) anna.findViewById(R.id.tv_friend_name)).getText().toString());
+        assertEquals(context.getString(R.string.using_jalrarel),
+                ((TextView) anna.findViewById(R.id.tv_last_sent_or_received_message)).getText().toString());
+        assertEquals(View.GONE, anna.findViewById(R.id.tv_number_of_unRead).getVisibility());
+
+        list.performItemClick(ben, 1, 1);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatWindowActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("27820000012@chat-host.example", chat.getStringExtra("jid"));
+        assertEquals("ContactsActivity", chat.getStringExtra("caller"));
+    }
+
+    @Test
+    public void withoutFriendsShowsTheEmptyText() {
+        ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_contacts).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.lv_friends_list).getVisibility());
+    }
+
+    private static void addFriend(Realm realm, String number, String name, String status) {
+        Friend friend = realm.createObject(Friend.class);
+        friend.setJid(number + "@chat-host.example");
+        friend.setFriendName(name);
+        friend.setFormattedNumber("+" + number);
+        friend.setStatus(status);
+        friend.setProfilePic("");
+    }
+}
