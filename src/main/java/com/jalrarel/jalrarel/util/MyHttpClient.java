@@ -122,36 +122,15 @@ public class MyHttpClient extends CloseableHttpClient {
         }
     }
 
-    private static class SystemTrustSSLSocketFactory implements LayeredConnectionSocketFactory {
+    private static class SystemTrustSSLSocketFactory extends PlainSocketFactory implements LayeredConnectionSocketFactory {
 
         private final HostnameVerifier hostnameVerifier = new DefaultHostnameVerifier();
-
-        @Override
-        public Socket createSocket(HttpContext context) throws IOException {
-            return SocketFactory.getDefault().createSocket();
-        }
 
         @Override
         public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host,
                                     InetSocketAddress remoteAddress, InetSocketAddress localAddress,
                                     HttpContext context) throws IOException {
-            Socket sock = socket != null ? socket : createSocket(context);
-            if (localAddress != null) {
-                sock.bind(localAddress);
-            }
-            try {
-                sock.connect(remoteAddress, connectTimeout);
-            } catch (SocketTimeoutException e) {
-                sock.close();
-                throw connectFailure(host, e);
-            } catch (IOException e) {
-                sock.close();
-                throw e;
-            }
-            if (sock instanceof SSLSocket) {
-                verifyHostname((SSLSocket) sock, host.getHostName());
-                return sock;
-            }
+            Socket sock = super.connectSocket(connectTimeout, socket, host, remoteAddress, localAddress, context);
             return createLayeredSocket(sock, host.getHostName(), remoteAddress.getPort(), context);
         }
 

@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -142,11 +144,7 @@ public class RestClient {
             InputStream in = entity.getContent();
             OutputStream out = new FileOutputStream(target);
             try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                ByteStreams.copy(in, out);
             } finally {
                 out.close();
                 in.close();
