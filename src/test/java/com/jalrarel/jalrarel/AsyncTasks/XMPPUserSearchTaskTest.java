@@ -48,8 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class XMPPUserSearchTaskTest {
 
-    private final List<AbstractXMPPConnection> peers = new ArrayList<>();
-
     /** The phone's address book: rows of {contact id, display name, number as typed}. */
     public static class AddressBook extends ContentProvider {
         static final List<Object[]> PHONES = new ArrayList<>();
@@ -94,9 +92,6 @@ public class XMPPUserSearchTaskTest {
     @After
     public void disconnect() {
         AppUser.logout();
-        for (AbstractXMPPConnection peer : peers) {
-            peer.disconnect();
-        }
         AddressBook.PHONES.clear();
     }
 
@@ -112,7 +107,7 @@ public class XMPPUserSearchTaskTest {
         Realm realm = Realm.getInstance(context, "Messages.realm");
         realm.beginTransaction();
         Friend friend = realm.createObject(Friend.class);
-        friend.setJid(known + "@chat-host.example");
+        friend.setJid(Servers.jid(known));
         friend.setFriendName("Old name");
         friend.setFormattedNumber("old");
         friend.setStatus("Busy");
@@ -129,11 +124,11 @@ public class XMPPUserSearchTaskTest {
         AddressBook.PHONES.add(new Object[]{5L, "Short", "12345"});
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 
-        AppUser.login(context, own, "own-pw");
+        AppUser.loginThroughXMPPServerConnection(own);
 
         Servers.waitUntil("the peer's avatar", 60000, () -> friend(context, peer, Friend::getProfilePic).length() > 0);
         realm = Realm.getInstance(context, "Messages.realm");
-        Friend imported = realm.where(Friend.class).equalTo("jid", peer + "@chat-host.example").findFirst();
+        Friend imported = realm.where(Friend.class).equalTo("jid", Servers.jid(peer)).findFirst();
         assertEquals("Peer", imported.getFriendName());
         assertEquals(peerLocal, imported.getFormattedNumber());
         assertEquals("At work", imported.getStatus());
@@ -142,13 +137,13 @@ public class XMPPUserSearchTaskTest {
         byte[] saved = Files.readAllBytes(picture.toPath());
         assertEquals((byte) 0xD9, saved[saved.length - 1]); // a JPEG, nothing after its end marker
 
-        Friend refreshed = realm.where(Friend.class).equalTo("jid", known + "@chat-host.example").findFirst();
+        Friend refreshed = realm.where(Friend.class).equalTo("jid", Servers.jid(known)).findFirst();
         assertEquals("Known", refreshed.getFriendName());
         assertEquals(knownTyped, refreshed.getFormattedNumber());
         assertEquals("Busy", refreshed.getStatus());
 
-        assertNull(realm.where(Friend.class).equalTo("jid", own + "@chat-host.example").findFirst());
-        assertNull(realm.where(Friend.class).equalTo("jid", stranger + "@chat-host.example").findFirst());
+        assertNull(realm.where(Friend.class).equalTo("jid", Servers.jid(own)).findFirst());
+        assertNull(realm.where(Friend.class).equalTo("jid", Servers.jid(stranger)).findFirst());
         assertEquals(2, realm.where(Friend.class).count());
         realm.close();
     }
@@ -162,7 +157,7 @@ public class XMPPUserSearchTaskTest {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 
         // 999 is no calling code, so the own number gives none.
-        AppUser.login(context, "999" + Servers.newNumber().substring(4), "own-pw");
+        AppUser.loginThroughXMPPServerConnection("999" + Servers.newNumber().substring(4));
 
         Servers.waitUntil("the peer's status", 60000, () -> friend(context, peer, Friend::getStatus).equals("Here"));
     }
@@ -178,9 +173,7 @@ public class XMPPUserSearchTaskTest {
         do {
             number = Servers.newNumber();
         } while (util.isValidNumber(util.parse("+" + number.substring(2), "")));
-        Servers.registerXmppUser(number, "peer-pw");
-        AbstractXMPPConnection connection = Servers.login(number, "peer-pw");
-        peers.add(connection);
+        AbstractXMPPConnection connection = Servers.registerAndLogin(number);
         VCard vCard = new VCard();
         vCard.setMiddleName(status);
         if (avatar != null) {
@@ -192,7 +185,7 @@ public class XMPPUserSearchTaskTest {
 
     private static String friend(Context context, String number, Function<Friend, String> field) {
         Realm realm = Realm.getInstance(context, "Messages.realm");
-        Friend friend = realm.where(Friend.class).equalTo("jid", number + "@chat-host.example").findFirst();
+        Friend friend = realm.where(Friend.class).equalTo("jid", Servers.jid(number)).findFirst();
         String value = friend == null ? "" : field.apply(friend);
         realm.close();
         return value;

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -21,29 +18,22 @@ import android.widget.TextView;
 
 import com.jalrarel.jalrarel.adapters.ChatWindowRow;
 import com.jalrarel.jalrarel.adapters.FriendsListRow;
-import com.jalrarel.jalrarel.data.XMPPServerConnection;
 import com.jalrarel.jalrarel.enums.MessageType;
 import com.jalrarel.jalrarel.model.MessageFromChat;
-import com.jalrarel.jalrarel.security.SecurePreferences;
-import com.jalrarel.jalrarel.service.connection.ConnectionService;
+import com.jalrarel.jalrarel.testsupport.AppUser;
 import com.jalrarel.jalrarel.testsupport.Servers;
-import com.jalrarel.jalrarel.util.MyHttpClient;
-import com.jalrarel.jalrarel.util.RestClient;
 
 import io.realm.Realm;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -65,25 +55,17 @@ public class ChatMediaTest {
 
     @After
     public void disconnect() {
-        // Without a network the service's closed-connection listener only schedules a retry.
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        AbstractXMPPConnection app = XMPPServerConnection.getInstance().getConnection();
-        if (app != null) {
-            app.disconnect();
-        }
-        if (peer != null) {
-            peer.disconnect();
-        }
+        AppUser.logout();
     }
 
     @Test
     public void imageReceivedOnTheMainScreenIsSavedAndListed() throws Exception {
-        setTopActivity(MainActivity.class);
+        AppUser.setTopActivity(MainActivity.class);
         ChatsListActivity chats = Robolectric.buildActivity(ChatsListActivity.class).setup().get();
         String ownJid = loginAppAndPeer();
-        String storedName = upload("listed image".getBytes(StandardCharsets.UTF_8));
+        String storedName = Servers.uploadMedia("listed image".getBytes(StandardCharsets.UTF_8), ".png");
 
-        sendImage(peer, ownJid, storedName);
+        Servers.sendChatMessage(peer, ownJid, MessageType.Image, storedName);
 
         final String path = new File(Environment.getExternalStorageDirectory(),
                 "JALRAREL/Media/Pictures/Received/" + storedName).getAbsolutePath();
@@ -98,7 +80,7 @@ public class ChatMediaTest {
 
     @Test
     public void pictureActionUploadsAndSendsImageAndRowsShowImages() throws Exception {
-        setTopActivity(ChatWindowActivity.class);
+        AppUser.setTopActivity(ChatWindowActivity.class);
         String ownJid = loginAppAndPeer();
         final List<Message> received = new CopyOnWriteArrayList<>();
         peer.addAsyncStanzaListener(stanza -> {
@@ -127,8 +109,8 @@ public class ChatMediaTest {
         // The stored name is the uploaded copy's name as the media stand-in keeps it.
         assertTrue(body.getString("data"), body.getString("data").endsWith(new File(sentPath).getName()));
 
-        String storedName = upload("received image".getBytes(StandardCharsets.UTF_8));
-        sendImage(peer, ownJid, storedName);
+        String storedName = Servers.uploadMedia("received image".getBytes(StandardCharsets.UTF_8), ".png");
+        Servers.sendChatMessage(peer, ownJid, MessageType.Image, storedName);
         ListView messages = (ListView) chat.findViewById(R.id.lv_chat_window_messages);
         Servers.waitUntil("the received image row", 60000, () -> storedMessage(1) != null
                 && storedMessage(1).endsWith("/" + storedName) && messages.getAdapter().getCount() == 2);
@@ -144,44 +126,13 @@ public class ChatMediaTest {
                 .getView(0, null, messages).findViewById(R.id.tv_message_delivery_status)).getText().toString());
     }
 
-    private void setTopActivity(Class<? extends Activity> screen) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, screen);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-    }
-
     /** Logs a fresh user in as the app does (secure prefs, ConnectionService) and a peer; the app's bare jid. */
     private String loginAppAndPeer() throws Exception {
-        String number = Servers.newNumber();
+        String ownJid = AppUser.loginThroughConnectionService();
         String peerNumber = Servers.newNumber();
-        Servers.registerXmppUser(number, "pw-app");
-        Servers.registerXmppUser(peerNumber, "pw-peer");
-        SecurePreferences prefs = new SecurePreferences(context, "jalrarel_prefs", "PREFS_SECRET_KEY", true);
-        prefs.put("jid", number + "@" + Servers.DOMAIN);
-        prefs.put("password", "pw-app");
-        Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
-        // The receipt mode is the service's last post-login step.
-        Servers.waitUntil("the login", 60000, () -> {
-            AbstractXMPPConnection connection = XMPPServerConnection.getInstance().getConnection();
-            return connection != null && connection.isAuthenticated()
-                    && DeliveryReceiptManager.getInstanceFor(connection).getAutoReceiptMode() == DeliveryReceiptManager.AutoReceiptMode.always;
-        });
-        peer = Servers.login(peerNumber, "pw-peer");
-        peerJid = peerNumber + "@" + Servers.DOMAIN;
-        return number + "@" + Servers.DOMAIN;
-    }
-
-    private String upload(byte[] content) throws Exception {
-        File file = File.createTempFile("media", ".png");
-        Files.write(file.toPath(), content);
-        RestClient restClient = new RestClient("https://media.chat.example:9082/upload");
-        return restClient.getStringFromResponse(restClient.uploadFile(new MyHttpClient(context), file.getAbsolutePath(), null, null)).trim();
-    }
-
-    private static void sendImage(AbstractXMPPConnection from, String to, String storedName) throws Exception {
-        Message message = new Message(to, Message.Type.chat);
-        message.setBody("{\"type\":" + MessageType.Image.getType() + ",\"data\":\"" + storedName + "\"}");
-        from.sendStanza(message);
+        peer = Servers.registerAndLogin(peerNumber);
+        peerJid = Servers.jid(peerNumber);
+        return ownJid;
     }
 
     /** The message of the peer's stored image row with the given direction (0 sent, 1 received), or null. */

@@ -5,41 +5,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalrarel.jalrarel.data.XMPPServerConnection;
 import com.jalrarel.jalrarel.enums.MessageType;
 import com.jalrarel.jalrarel.model.LastMessage;
 import com.jalrarel.jalrarel.model.MessageFromChat;
-import com.jalrarel.jalrarel.security.SecurePreferences;
-import com.jalrarel.jalrarel.service.connection.ConnectionService;
+import com.jalrarel.jalrarel.testsupport.AppUser;
+import com.jalrarel.jalrarel.testsupport.BadgeProvider;
 import com.jalrarel.jalrarel.testsupport.Servers;
 
 import io.realm.Realm;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
-import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,84 +46,27 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ChatWindowTest {
 
-    private static final String PW = "pw-chat-1";
-
     private Context context;
     private Realm realm;
     private AbstractXMPPConnection peer;
 
-    /** Captures what util.Badge writes to the launcher's badge provider. */
-    public static class BadgeProvider extends ContentProvider {
-        static final List<Integer> counts = Collections.synchronizedList(new ArrayList<Integer>());
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            counts.add(values.getAsInteger("badgecount"));
-            return Uri.withAppendedPath(uri, "1");
-        }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        BadgeProvider.counts.clear();
-        Robolectric.setupContentProvider(BadgeProvider.class, "com.sec.badge");
+        BadgeProvider.install();
         realm = Realm.getInstance(context, "Messages.realm");
     }
 
     @After
     public void tearDown() {
         realm.close();
-        if (peer != null) {
-            peer.disconnect();
-        }
-        // instantShutdown does not call the service's connectionClosed, which would log in again
-        AbstractXMPPConnection app = XMPPServerConnection.getInstance().getConnection();
-        if (app != null) {
-            ((XMPPTCPConnection) app).instantShutdown();
-        }
-    }
-
-    private static String jid(String number) {
-        return number + "@" + Servers.DOMAIN;
-    }
-
-    /** Registers the app's user and stores its credentials as the verification screen does. */
-    private String appUser() throws Exception {
-        String number = Servers.newNumber();
-        Servers.registerXmppUser(number, PW);
-        SecurePreferences prefs = new SecurePreferences(context, "jalrarel_prefs", "PREFS_SECRET_KEY", true);
-        prefs.put("jid", jid(number));
-        prefs.put("password", PW);
-        return number;
+        AppUser.logout();
     }
 
     private String peerUser() throws Exception {
         String number = Servers.newNumber();
-        Servers.registerXmppUser(number, PW);
-        peer = Servers.login(number, PW);
+        peer = Servers.registerAndLogin(number);
         return number;
-    }
-
-    /** Starts ConnectionService as MainActivity does and waits until its login has finished. */
-    private void startConnectionService() throws Exception {
-        Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
-        Servers.waitUntil("the service's login", 60000, () -> {
-            AbstractXMPPConnection c = XMPPServerConnection.getInstance().getConnection();
-            return c != null && c.isAuthenticated() && DeliveryReceiptManager.getInstanceFor(c).getAutoReceiptMode()
-                    == DeliveryReceiptManager.AutoReceiptMode.always;
-        });
-    }
-
-    private void chatWindowOnTop() {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, ChatWindowActivity.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
     }
 
     private ChatWindowActivity openChat(String friendJid) {
@@ -178,11 +110,11 @@ public class ChatWindowTest {
 
     @Test
     public void typedTextIsSentAndItsReceiptShowsDelivered() throws Exception {
-        appUser();
-        final String peerJid = jid(peerUser());
+        AppUser.storeCredentials(Servers.newNumber());
+        final String peerJid = Servers.jid(peerUser());
         PacketCollector inbox = peer.createPacketCollector(MessageWithBodiesFilter.INSTANCE);
-        startConnectionService();
-        chatWindowOnTop();
+        AppUser.startConnectionService();
+        AppUser.setTopActivity(ChatWindowActivity.class);
         // an earlier picture to this friend, waiting for its receipt
         storeMessage(peerJid, "/sdcard/JALRAREL/pic.jpg", MessageType.Image.getType(), "sent image", "read", 3, "img-1");
 
@@ -216,8 +148,8 @@ public class ChatWindowTest {
 
     @Test
     public void textSentOfflineStaysPendingAndIsResentWithItsIdAtLogin() throws Exception {
-        appUser();
-        final String peerJid = jid(peerUser());
+        AppUser.storeCredentials(Servers.newNumber());
+        final String peerJid = Servers.jid(peerUser());
         PacketCollector inbox = peer.createPacketCollector(MessageWithBodiesFilter.INSTANCE);
 
         ChatWindowActivity activity = openChat(peerJid);
@@ -226,7 +158,7 @@ public class ChatWindowTest {
         assertEquals(2, pending.getSentStatus());
         assertEquals(context.getString(R.string.delivery_status_local), rowText(activity, 0, R.id.tv_message_delivery_status));
 
-        startConnectionService();
+        AppUser.startConnectionService();
         Message received = (Message) inbox.nextResult(30000);
         assertNotNull("nothing was resent", received);
         assertEquals(pending.getMessageID(), received.getStanzaId());
@@ -236,7 +168,7 @@ public class ChatWindowTest {
 
     @Test
     public void textSharedIntoTheAppArrivesInTheChatWindow() throws Exception {
-        String friendJid = jid(Servers.newNumber());
+        String friendJid = Servers.jid(Servers.newNumber());
         realm.beginTransaction();
         LastMessage last = realm.createObject(LastMessage.class);
         last.setJid(friendJid);
@@ -262,40 +194,35 @@ public class ChatWindowTest {
 
     @Test
     public void incomingMessageShowsInTheOpenChatOrIsNotifiedForAnother() throws Exception {
-        appUser();
+        String appJid = AppUser.storeCredentials(Servers.newNumber());
         String peerNumber = peerUser();
-        final String peerJid = jid(peerNumber);
-        startConnectionService();
-        chatWindowOnTop();
-        String appJid = XMPPServerConnection.getInstance().getConnection().getUser();
+        final String peerJid = Servers.jid(peerNumber);
+        AppUser.startConnectionService();
+        AppUser.setTopActivity(ChatWindowActivity.class);
 
         final ChatWindowActivity activity = openChat(peerJid);
-        Message hello = new Message(appJid, Message.Type.chat);
-        hello.setBody("{\"type\":0,\"data\":\"hello app\"}");
-        peer.sendStanza(hello);
+        Servers.sendChatMessage(peer, appJid, MessageType.Normal, "hello app");
         Servers.waitUntil("the message in the window", 30000, () -> rowCount(activity) == 1);
         assertEquals("hello app", rowText(activity, 0, R.id.tv_message));
         assertEquals("read", stored(peerJid, "hello app").getReadStatus());
 
         // a chat with someone else is on top now
-        openChat(jid(Servers.newNumber()));
-        Message again = new Message(appJid, Message.Type.chat);
-        again.setBody("{\"type\":0,\"data\":\"are you there\"}");
-        peer.sendStanza(again);
+        openChat(Servers.jid(Servers.newNumber()));
+        Servers.sendChatMessage(peer, appJid, MessageType.Normal, "are you there");
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Servers.waitUntil("the notification", 30000, () -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("+" + peerNumber, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("are you there", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("unread", stored(peerJid, "are you there").getReadStatus());
-        assertEquals(Integer.valueOf(1), BadgeProvider.counts.get(BadgeProvider.counts.size() - 1));
+        assertEquals(Integer.valueOf(1), BadgeProvider.lastCount());
     }
 
     @Test
     public void openingAChatMarksItReadAndUpdatesTheBadge() {
         String friendNumber = Servers.newNumber();
-        String friendJid = jid(friendNumber);
-        String otherJid = jid(Servers.newNumber());
+        String friendJid = Servers.jid(friendNumber);
+        String otherJid = Servers.jid(Servers.newNumber());
         storeMessage(friendJid, "one", 0, "received", "unread", 1, "a1");
         storeMessage(friendJid, "two", 0, "received", "unread", 1, "a2");
         storeMessage(otherJid, "three", 0, "received", "unread", 1, "b1");
@@ -314,7 +241,7 @@ public class ChatWindowTest {
         assertEquals("read", stored(friendJid, "two").getReadStatus());
         assertEquals("unread", stored(otherJid, "three").getReadStatus());
         assertEquals("read", realm.where(LastMessage.class).equalTo("jid", friendJid).findFirst().getReadStatus());
-        assertEquals(Collections.singletonList(1), BadgeProvider.counts);
+        assertEquals(Collections.singletonList(1), BadgeProvider.COUNTS);
         assertEquals("+" + friendNumber, activity.getSupportActionBar().getTitle().toString());
     }
 }

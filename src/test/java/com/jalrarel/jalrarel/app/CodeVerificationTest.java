@@ -20,13 +20,13 @@ import com.jalrarel.jalrarel.data.XMPPServerConnection;
 import com.jalrarel.jalrarel.model.User;
 import com.jalrarel.jalrarel.receivers.IncomingCallReceiver;
 import com.jalrarel.jalrarel.security.SecurePreferences;
+import com.jalrarel.jalrarel.testsupport.AppUser;
 import com.jalrarel.jalrarel.testsupport.Servers;
 
 import io.realm.Realm;
 
 import java.lang.reflect.Field;
 
-import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +61,7 @@ public class CodeVerificationTest {
 
     @After
     public void tearDown() {
-        AbstractXMPPConnection connection = XMPPServerConnection.getInstance().getConnection();
-        if (connection != null && connection.isConnected()) {
-            connection.disconnect();
-        }
+        AppUser.logout();
     }
 
     @Test
@@ -88,7 +85,7 @@ public class CodeVerificationTest {
     @Test
     public void smsCodeRegistersLogsInOpensMainAndNextStartGoesStraightToMain() throws Exception {
         String number = Servers.newNumber();
-        String jid = number + "@" + Servers.DOMAIN;
+        String jid = Servers.jid(number);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         CodeVerificationActivity verify = Robolectric.buildActivity(CodeVerificationActivity.class,
                 requestCode(register, number)).setup().get();
@@ -99,7 +96,7 @@ public class CodeVerificationTest {
         assertTrue(verify.isFinishing());
         assertTrue(register.isFinishing());
 
-        SecurePreferences prefs = new SecurePreferences(app, "jalrarel_prefs", "PREFS_SECRET_KEY", true);
+        SecurePreferences prefs = AppUser.preferences();
         assertEquals(jid, prefs.getString("jid"));
         assertEquals(PASSWORD_MD5, prefs.getString("password"));
         Realm realm = Realm.getInstance(app, "Messages.realm");
@@ -138,8 +135,7 @@ public class CodeVerificationTest {
         assertEquals(code, ((EditText) verify.findViewById(R.id.etVerificationCode)).getText().toString());
 
         assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
-        assertEquals(number + "@" + Servers.DOMAIN,
-                new SecurePreferences(app, "jalrarel_prefs", "PREFS_SECRET_KEY", true).getString("jid"));
+        assertEquals(Servers.jid(number), AppUser.preferences().getString("jid"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, IncomingCallReceiver.class)));
         waitForLogin();

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.jalrarel.jalrarel.data.XMPPServerConnection;
 import com.jalrarel.jalrarel.model.User;
-import com.jalrarel.jalrarel.security.SecurePreferences;
 import com.jalrarel.jalrarel.testsupport.AppUser;
 import com.jalrarel.jalrarel.testsupport.Servers;
 
@@ -59,7 +58,7 @@ public class ProfileActivityTest {
 
     @Test
     public void emailAndStatusGoToTheVCardAndAreShownAgain() throws Exception {
-        AppUser.login(context, Servers.newNumber(), "pw");
+        AppUser.loginThroughXMPPServerConnection(Servers.newNumber());
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals(context.getString(R.string.you_have_not_set_up_your_email), text(activity, R.id.tv_your_email));
 
@@ -100,7 +99,7 @@ public class ProfileActivityTest {
         VCard vCard = VCardManager.getInstanceFor(XMPPServerConnection.getInstance().getConnection()).loadVCard();
         assertEquals("me@mail.example", vCard.getEmailHome());
         assertEquals(happy, vCard.getMiddleName());
-        assertEquals(happy, new SecurePreferences(context, "jalrarel_prefs", "PREFS_SECRET_KEY", true).getString("myStatus"));
+        assertEquals(happy, AppUser.preferences().getString("myStatus"));
         Realm realm = Realm.getInstance(context, "Messages.realm");
         assertEquals("me@mail.example", realm.where(User.class).findFirst().getEmail());
         realm.close();
@@ -112,7 +111,7 @@ public class ProfileActivityTest {
 
     @Test
     public void chosenPictureBecomesTheUsersPictureAndAvatar() throws Exception {
-        AppUser.login(context, Servers.newNumber(), "pw");
+        AppUser.loginThroughXMPPServerConnection(Servers.newNumber());
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         ImageView picture = (ImageView) activity.findViewById(R.id.iv_profile_pic_profile_activity);
         assertEquals(96, picture.getDrawable().getIntrinsicWidth()); // the placeholder

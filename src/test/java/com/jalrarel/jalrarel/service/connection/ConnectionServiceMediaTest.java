@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 
-import com.jalrarel.jalrarel.data.XMPPServerConnection;
 import com.jalrarel.jalrarel.enums.MessageType;
 import com.jalrarel.jalrarel.model.MessageFromChat;
-import com.jalrarel.jalrarel.security.SecurePreferences;
+import com.jalrarel.jalrarel.testsupport.AppUser;
 import com.jalrarel.jalrarel.testsupport.Servers;
-import com.jalrarel.jalrarel.util.MyHttpClient;
-import com.jalrarel.jalrarel.util.RestClient;
 
 import io.realm.Realm;
 
@@ -32,11 +28,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
-import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,37 +42,26 @@ import org.robolectric.RuntimeEnvironment;
 public class ConnectionServiceMediaTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private AbstractXMPPConnection peer;
 
     @After
     public void disconnect() {
-        // Without a network the service's closed-connection listener only schedules a retry.
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        AbstractXMPPConnection app = XMPPServerConnection.getInstance().getConnection();
-        if (app != null) {
-            app.disconnect();
-        }
-        if (peer != null) {
-            peer.disconnect();
-        }
+        AppUser.logout();
     }
 
     @Test
     public void incomingImageIsDownloadedReceiptedAndNotified() throws Exception {
+        String ownJid = AppUser.loginThroughConnectionService();
         String peerNumber = Servers.newNumber();
-        Servers.registerXmppUser(peerNumber, "pw-peer");
-        startLoggedIn();
-        peer = Servers.login(peerNumber, "pw-peer");
+        AbstractXMPPConnection peer = Servers.registerAndLogin(peerNumber);
         final List<String> receipts = new CopyOnWriteArrayList<>();
         DeliveryReceiptManager.getInstanceFor(peer).addReceiptReceivedListener((from, to, receiptId, receipt) -> receipts.add(receiptId));
         byte[] content = ("image " + peerNumber).getBytes(StandardCharsets.UTF_8);
-        String storedName = upload(content, ".png");
-        String ownJid = XMPPServerConnection.getInstance().getConnection().getUser().split("/")[0];
+        String storedName = Servers.uploadMedia(content, ".png");
         // A name the media server does not have: the download fails and the row keeps the name.
-        final Message missing = sendImage(ownJid, "missing_" + peerNumber + ".png");
-        final Message message = sendImage(ownJid, storedName);
+        final Message missing = Servers.sendChatMessage(peer, ownJid, MessageType.Image, "missing_" + peerNumber + ".png");
+        final Message message = Servers.sendChatMessage(peer, ownJid, MessageType.Image, storedName);
 
-        final String peerJid = peerNumber + "@" + Servers.DOMAIN;
+        final String peerJid = Servers.jid(peerNumber);
         final File saved = new File(Environment.getExternalStorageDirectory(), "JALRAREL/Media/Pictures/Received/" + storedName);
         Servers.waitUntil("the stored path", 60000, () -> saved.getAbsolutePath().equals(row(peerJid, message.getStanzaId())[0]));
         // The automatic receipt on arrival, then the one sent once the file is saved.
@@ -95,9 +78,9 @@ public class ConnectionServiceMediaTest {
     public void loginFetchesMediaRowsLeftUndownloaded() throws Exception {
         String peerNumber = Servers.newNumber();
         Servers.registerXmppUser(peerNumber, "pw-peer");
-        final String peerJid = peerNumber + "@" + Servers.DOMAIN;
-        String imageName = upload("image".getBytes(StandardCharsets.UTF_8), ".png");
-        String videoName = upload("video".getBytes(StandardCharsets.UTF_8), ".mp4");
+        final String peerJid = Servers.jid(peerNumber);
+        String imageName = Servers.uploadMedia("image".getBytes(StandardCharsets.UTF_8), ".png");
+        String videoName = Servers.uploadMedia("video".getBytes(StandardCharsets.UTF_8), ".mp4");
         String now = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date());
         // The query reads (sentStatus 4 AND image) OR video OR audio, and rows holding a path are
         // skipped: an image received with status 1 is not fetched again, a video is. The image row
@@ -106,7 +89,7 @@ public class ConnectionServiceMediaTest {
         addReceivedRow(peerJid, MessageType.Video, videoName, 1, now);
         addReceivedRow(peerJid, MessageType.Audio, "/sdcard/JALRAREL/Media/Audios/Received/a.mp3", 4, now);
 
-        startLoggedIn();
+        AppUser.loginThroughConnectionService();
 
         final File video = new File(Environment.getExternalStorageDirectory(), "JALRAREL/Media/Videos/Received/" + videoName);
         Servers.waitUntil("the video's path", 60000, () -> video.getAbsolutePath().equals(row(peerJid, "id-Video")[0]));
@@ -116,38 +99,6 @@ public class ConnectionServiceMediaTest {
         assertEquals("1", row(peerJid, "id-Image")[1]);
         assertEquals("/sdcard/JALRAREL/Media/Audios/Received/a.mp3", row(peerJid, "id-Audio")[0]);
         assertEquals("4", row(peerJid, "id-Audio")[1]);
-    }
-
-    private Message sendImage(String to, String storedName) throws Exception {
-        Message message = new Message(to, Message.Type.chat);
-        message.setBody("{\"type\":" + MessageType.Image.getType() + ",\"data\":\"" + storedName + "\"}");
-        DeliveryReceiptRequest.addTo(message);
-        peer.sendStanza(message);
-        return message;
-    }
-
-    /** Logs a fresh user in the way the app does: secure prefs, then ConnectionService. */
-    private void startLoggedIn() throws Exception {
-        String number = Servers.newNumber();
-        Servers.registerXmppUser(number, "pw-app");
-        SecurePreferences prefs = new SecurePreferences(context, "jalrarel_prefs", "PREFS_SECRET_KEY", true);
-        prefs.put("jid", number + "@" + Servers.DOMAIN);
-        prefs.put("password", "pw-app");
-        Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1);
-        // The receipt mode is the service's last post-login step.
-        Servers.waitUntil("the login", 60000, () -> {
-            AbstractXMPPConnection connection = XMPPServerConnection.getInstance().getConnection();
-            return connection != null && connection.isAuthenticated()
-                    && DeliveryReceiptManager.getInstanceFor(connection).getAutoReceiptMode() == DeliveryReceiptManager.AutoReceiptMode.always;
-        });
-    }
-
-    /** Puts a file on the media stand-in as a sender's app would; the name it is stored under. */
-    private String upload(byte[] content, String suffix) throws Exception {
-        File file = File.createTempFile("media", suffix);
-        Files.write(file.toPath(), content);
-        RestClient restClient = new RestClient("https://media.chat.example:9082/upload");
-        return restClient.getStringFromResponse(restClient.uploadFile(new MyHttpClient(context), file.getAbsolutePath(), null, null)).trim();
     }
 
     private void addReceivedRow(String jid, MessageType type, String message, int sentStatus, String time) {

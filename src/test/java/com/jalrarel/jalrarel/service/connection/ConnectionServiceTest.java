@@ -1,25 +1,18 @@
 package com.jalrarel.jalrarel.service.connection;
 
-import static com.jalrarel.jalrarel.testsupport.Servers.DOMAIN;
 import static com.jalrarel.jalrarel.testsupport.Servers.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,17 +22,18 @@ import com.jalrarel.jalrarel.app.ChatsListActivity;
 import com.jalrarel.jalrarel.app.MainActivity;
 import com.jalrarel.jalrarel.app.R;
 import com.jalrarel.jalrarel.data.XMPPServerConnection;
-import com.jalrarel.jalrarel.interfaces.BadgeColumns;
+import com.jalrarel.jalrarel.enums.MessageType;
 import com.jalrarel.jalrarel.model.Friend;
 import com.jalrarel.jalrarel.model.LastMessage;
 import com.jalrarel.jalrarel.model.MessageFromChat;
 import com.jalrarel.jalrarel.security.SecurePreferences;
+import com.jalrarel.jalrarel.testsupport.AppUser;
+import com.jalrarel.jalrarel.testsupport.BadgeProvider;
 import com.jalrarel.jalrarel.testsupport.Servers;
 
 import io.realm.Realm;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -61,63 +55,25 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionServiceTest {
 
-    /** The launcher's badge provider: keeps the last count the app wrote. */
-    public static class BadgeProvider extends ContentProvider {
-        static volatile Integer count;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            count = values.getAsInteger(BadgeColumns.BADGE_COUNT);
-            return uri;
-        }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) {
-            if (count == null) {
-                return 0;
-            }
-            count = values.getAsInteger(BadgeColumns.BADGE_COUNT);
-            return 1;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SecurePreferences prefs = new SecurePreferences(app, "jalrarel_prefs", "PREFS_SECRET_KEY", true);
+    private final SecurePreferences prefs = AppUser.preferences();
     private String number;
-    private String password;
     private String peerJid;
     private AbstractXMPPConnection peer;
 
     @Before
     public void setUp() throws Exception {
         number = Servers.newNumber();
-        password = "pw" + number;
-        Servers.registerXmppUser(number, password);
-        prefs.put("jid", number + "@" + DOMAIN);
-        prefs.put("password", password);
+        AppUser.storeCredentials(number);
         String peerNumber = Servers.newNumber();
-        peerJid = peerNumber + "@" + DOMAIN;
-        Servers.registerXmppUser(peerNumber, "peerpw");
-        peer = Servers.login(peerNumber, "peerpw");
-        BadgeProvider.count = null;
-        Robolectric.setupContentProvider(BadgeProvider.class, "com.sec.badge");
+        peerJid = Servers.jid(peerNumber);
+        peer = Servers.registerAndLogin(peerNumber);
+        BadgeProvider.install();
     }
 
     @After
     public void tearDown() {
-        peer.disconnect();
-        // Without a network the service's close listener only schedules its retry timer.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        AbstractXMPPConnection own = XMPPServerConnection.getInstance().getConnection();
-        if (own != null && own.isConnected()) {
-            own.disconnect();
-        }
-    }
-
-    private void startService(Intent intent) throws Exception {
-        Robolectric.buildService(ConnectionService.class, intent).create().startCommand(0, 1);
-        waitUntil("login and vCard", 60000, () -> loggedIn() && "true".equals(prefs.getString("vcard_saved")));
+        AppUser.logout();
     }
 
     private boolean loggedIn() {
@@ -126,9 +82,7 @@ public class ConnectionServiceTest {
     }
 
     private void send(String text) throws Exception {
-        Message message = new Message(number + "@" + DOMAIN, Message.Type.chat);
-        message.setBody("{\"type\":0,\"data\":\"" + text + "\"}");
-        peer.sendStanza(message);
+        Servers.sendChatMessage(peer, Servers.jid(number), MessageType.Normal, text);
     }
 
     private long count(String readStatus) {
@@ -152,8 +106,9 @@ public class ConnectionServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ConnectionService.class.getName(), started.getComponent().getClassName());
 
-        startService(started);
-        assertEquals(number, VCardManager.getInstanceFor(peer).loadVCard(number + "@" + DOMAIN).getJabberId());
+        // The service never reads its intent: it is started as the tests' other logins start it.
+        AppUser.startConnectionService();
+        assertEquals(number, VCardManager.getInstanceFor(peer).loadVCard(Servers.jid(number)).getJabberId());
 
         send("hello there");
         waitUntil("stored message", 30000, () -> count("unread") == 1);
@@ -170,7 +125,7 @@ public class ConnectionServiceTest {
         Notification notification = notifications().get(0);
         assertEquals("+" + peerJid.split("@")[0], title(notification));
         assertEquals("hello there", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(Integer.valueOf(1), BadgeProvider.count);
+        assertEquals(Integer.valueOf(1), BadgeProvider.lastCount());
     }
 
     @Test
@@ -196,9 +151,9 @@ public class ConnectionServiceTest {
         realm.commitTransaction();
         realm.close();
 
-        startService(new Intent(app, ConnectionService.class));
+        AppUser.startConnectionService();
         for (String id : ids) {
-            Message receipt = new Message(number + "@" + DOMAIN, Message.Type.chat);
+            Message receipt = new Message(Servers.jid(number), Message.Type.chat);
             receipt.addExtension(new DeliveryReceipt(id));
             peer.sendStanza(receipt);
         }
@@ -217,7 +172,7 @@ public class ConnectionServiceTest {
         waitUntil("two unread", 30000, () -> count("unread") == 2);
         assertEquals(2, count("read"));
         assertEquals("Bob", title(notifications().get(0)));
-        waitUntil("badge 2", 10000, () -> Integer.valueOf(2).equals(BadgeProvider.count));
+        waitUntil("badge 2", 10000, () -> Integer.valueOf(2).equals(BadgeProvider.lastCount()));
     }
 
     @Test
@@ -225,17 +180,15 @@ public class ConnectionServiceTest {
         Realm realm = Realm.getInstance(app, "Messages.realm");
         realm.beginTransaction();
         LastMessage older = realm.createObject(LastMessage.class);
-        older.setJid("27820000009@" + DOMAIN);
+        older.setJid(Servers.jid("27820000009"));
         older.setMessage("older chat");
         older.setTime("2020/01/05 14:30");
         realm.commitTransaction();
         realm.close();
         ChatsListActivity chats = Robolectric.buildActivity(ChatsListActivity.class).setup().get();
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        AppUser.setTopActivity(MainActivity.class);
 
-        startService(new Intent(app, ConnectionService.class));
+        AppUser.startConnectionService();
         send("fresh");
         send("fresher");
         ListView list = (ListView) chats.findViewById(R.id.lv_friends_list);
@@ -245,7 +198,7 @@ public class ConnectionServiceTest {
         assertEquals("fresher", message.getText().toString());
         assertEquals("+" + peerJid.split("@")[0], ((FriendsListRow) list.getAdapter().getItem(0)).getFriendName());
         assertTrue(notifications().isEmpty());
-        assertEquals(Integer.valueOf(2), BadgeProvider.count);
+        assertEquals(Integer.valueOf(2), BadgeProvider.lastCount());
     }
 
     @Test
@@ -267,7 +220,7 @@ public class ConnectionServiceTest {
         assertFalse(loggedIn());
 
         // With the right password the next try, 10 s later, logs in.
-        prefs.put("password", password);
+        prefs.put("password", AppUser.PASSWORD);
         for (int i = 0; i < 12 && !loggedIn(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(500);
