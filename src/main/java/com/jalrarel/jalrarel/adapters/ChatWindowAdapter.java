@@ -173,6 +173,8 @@ public class ChatWindowAdapter extends BaseAdapter{
 					e.printStackTrace();
 				}
 				holder.ivPicture.setImageBitmap(bmImage);
+				holder.ivPicture.setVisibility(View.VISIBLE);
+				holder.tvTime.setVisibility(View.VISIBLE);
 			}else{
 				holder.ivPicture.setVisibility(View.GONE);
 				holder.tvTime.setVisibility(View.GONE);

@@ -197,12 +197,13 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 				friendsListRows.add(friendsListRow);
 			}
 			// With no rows, the else branch below shows the empty-state text and hides the list.
-			// Note that this view state is not reset when rows exist later.
 			if (friendsListRows.size() > 0) {
 				friendsListCustomAdapter = new FriendsListCustomAdapter(this, friendsListRows);
 				friendsListCustomAdapter.notifyDataSetChanged();
 				lvFriendsList.setAdapter(friendsListCustomAdapter);
 				lvFriendsList.setOnItemClickListener(this);
+				lvFriendsList.setVisibility(View.VISIBLE);
+				findViewById(R.id.tv_no_messages).setVisibility(View.GONE);
 			}
 		} else {
 			Typeface tfReg = Typeface.createFromAsset(getAssets(), "fonts/roboto-regular.ttf");

@@ -72,6 +72,8 @@ public class ChatMediaTest {
         Servers.waitUntil("the saved image's row", 60000, () -> path.equals(storedMessage(1)));
         ListView list = (ListView) chats.findViewById(R.id.lv_friends_list);
         Servers.waitUntil("the list row", 30000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, chats.findViewById(R.id.tv_no_messages).getVisibility());
         FriendsListRow row = (FriendsListRow) list.getAdapter().getItem(0);
         assertEquals("Image", row.getLastSentOrReceivedMessage());
         assertEquals(1, row.getUnReadNumber());
@@ -114,10 +116,16 @@ public class ChatMediaTest {
         ListView messages = (ListView) chat.findViewById(R.id.lv_chat_window_messages);
         Servers.waitUntil("the received image row", 60000, () -> storedMessage(1) != null
                 && storedMessage(1).endsWith("/" + storedName) && messages.getAdapter().getCount() == 2);
+        // The list hands back the received row's view as it was first shown, while its file was missing.
+        File receivedFile = new File(storedMessage(1));
+        File aside = new File(receivedFile.getPath() + ".aside");
+        assertTrue(receivedFile.renameTo(aside));
+        View[] shown = {null, messages.getAdapter().getView(1, null, messages)};
+        assertTrue(aside.renameTo(receivedFile));
         String[] types = {"sent image", "received image"};
         for (int i = 0; i < 2; i++) {
             assertEquals(types[i], ((ChatWindowRow) messages.getAdapter().getItem(i)).getViewType());
-            ImageView image = (ImageView) messages.getAdapter().getView(i, null, messages).findViewById(R.id.iv_message);
+            ImageView image = (ImageView) messages.getAdapter().getView(i, shown[i], messages).findViewById(R.id.iv_message);
             assertEquals(View.VISIBLE, image.getVisibility());
             assertNotNull(image.getDrawable());
         }
