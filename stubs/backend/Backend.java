@@ -3,8 +3,7 @@
 //   java stubs/backend/Backend.java --keystore <p12> --storepass <pw> --sms-log <file> --media-dir <dir>
 //        --ejabberdctl "<command that runs ejabberdctl for the XMPP server>" [--xmpp-domain <domain>]
 //        [--reg-port 443] [--media-port 9082] [--bind <address>]
-// Registration port (HTTPS): a POST with a JSON object body (form-encoded bodies are taken too), told
-// apart by its "type":
+// Registration port (HTTPS): a POST with a JSON object body, told apart by its "type":
 //   checkUserRegistrationStatus {imei}                         -> {"regStatus": "Registered"|"Unregistered"}
 //   getVerificationCodeOrMissedCall {imei, phoneNumber, verificationMethod}
 //                                                              -> {"codeSendResult": SMS_SENT|ALREADY_SENT|
@@ -32,7 +31,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,7 +67,6 @@ public class Backend {
     static final Map<String, PendingCode> pendingCodes = new HashMap<>();   // phone number -> code
     static final Set<String> registeredNumbers = new HashSet<>();
     static final Set<String> registeredImeis = new HashSet<>();
-    static final Map<String, Map<String, Object>> userDetails = new HashMap<>(); // phone number -> details
 
     static class PendingCode {
         final String code;
@@ -193,10 +190,6 @@ public class Backend {
         byte[] body = readAll(exchange.getRequestBody());
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         Map<String, Object> params = new LinkedHashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            params.putAll(parseForm(query));
-        }
         String text = new String(body, StandardCharsets.UTF_8).trim();
         if (text.startsWith("{")) {
             Object parsed;
@@ -212,8 +205,6 @@ public class Backend {
             @SuppressWarnings("unchecked")
             Map<String, Object> map = (Map<String, Object>) parsed;
             params.putAll(map);
-        } else if (!text.isEmpty()) {
-            params.putAll(parseForm(text));
         }
 
         String type = str(params.get("type"));
@@ -322,11 +313,6 @@ public class Backend {
             if (!imei.isEmpty()) {
                 registeredImeis.add(imei);
             }
-            Map<String, Object> details = new LinkedHashMap<>(params);
-            details.remove("password");
-            details.remove("code");
-            details.remove("type");
-            userDetails.put(number, details);
         }
         answer.put("addFixedUserDetails", "added");
         return answer;
@@ -405,7 +391,7 @@ public class Backend {
     static void handleUpload(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (!method.equalsIgnoreCase("POST") && !method.equalsIgnoreCase("PUT")) {
+        if (!method.equalsIgnoreCase("POST")) {
             log(method + " " + exchange.getRequestURI() + " -> 404");
             send(exchange, 404, "text/plain", "not found");
             return;
@@ -461,11 +447,6 @@ public class Backend {
         byte[] content = Files.readAllBytes(file);
         String type = URLConnection.guessContentTypeFromName(name);
         log(method + " " + path + " -> 200 (" + content.length + " bytes)");
-        if (method.equalsIgnoreCase("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-            exchange.sendResponseHeaders(200, -1);
-            return;
-        }
         send(exchange, 200, type == null ? "application/octet-stream" : type, content);
     }
 
@@ -576,20 +557,6 @@ public class Backend {
                 out.write(body);
             }
         }
-    }
-
-    static Map<String, Object> parseForm(String text) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (String pair : text.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return map;
     }
 
     static String str(Object value) {

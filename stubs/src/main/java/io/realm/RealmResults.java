@@ -17,7 +17,6 @@ import java.util.List;
 
 public class RealmResults<E extends RealmObject> extends AbstractList<E> {
 
-    public static final boolean SORT_ORDER_ASCENDING = true;
     public static final boolean SORT_ORDER_DESCENDING = false;
 
     private final Realm realm;
@@ -56,7 +55,7 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     }
 
     /**
-     * Sorts the result by a String or integer field (SORT_ORDER_ASCENDING or
+     * Sorts the result by a String or integer field (true for ascending or
      * SORT_ORDER_DESCENDING); null strings come first in ascending order. Equal values keep
      * their order.
      */

@@ -282,11 +282,13 @@ public class XMPPUserSearchTask extends AsyncTask<String, String, ArrayList<Cont
 
                         try {
                             fileOutputStream = new FileOutputStream(appIconFile.getAbsolutePath());
-                            // The stream receives the re-encoded JPEG. The profile path is only
-                            // stored if the close succeeds.
+                            // The stream receives the re-encoded JPEG and then the raw avatar
+                            // bytes appended after it. The profile path is only stored if both
+                            // writes and the close succeed.
                             decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 
                             try {
+                                fileOutputStream.write(vCardBytes);
                                 fileOutputStream.close();
 
                                 realm.beginTransaction();

@@ -34,7 +34,7 @@ import org.jivesoftware.smackx.vcardtemp.provider.VCardProvider;
 
 /**
  * Lets the user pick a picture, scales it down to a JPEG file, stores that file as the User's
- * profile picture and saves it as the vCard avatar, then finishes with RESULT_OK.
+ * profile picture and saves it as the vCard avatar, then finishes.
  */
 public class ProfilePictureSetup extends ActionBarActivity {
 
@@ -111,7 +111,6 @@ public class ProfilePictureSetup extends ActionBarActivity {
 
         saveVCardAvatar(avatar);
 
-        setResult(Activity.RESULT_OK);
         finish();
     }
 

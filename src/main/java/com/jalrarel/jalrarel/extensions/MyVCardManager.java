@@ -6,16 +6,11 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 /**
  * The app's access to vCards (XEP-0054) on one connection: loads and saves the user's own vCard
- * through Smack's VCardManager. One instance per connection.
+ * through Smack's VCardManager.
  */
 public class MyVCardManager {
-
-    private static final Map<XMPPConnection, MyVCardManager> INSTANCES = new WeakHashMap<>();
 
     private final VCardManager vCardManager;
 
@@ -23,13 +18,8 @@ public class MyVCardManager {
         vCardManager = VCardManager.getInstanceFor(connection);
     }
 
-    public static synchronized MyVCardManager getInstanceFor(XMPPConnection connection) {
-        MyVCardManager manager = INSTANCES.get(connection);
-        if (manager == null) {
-            manager = new MyVCardManager(connection);
-            INSTANCES.put(connection, manager);
-        }
-        return manager;
+    public static MyVCardManager getInstanceFor(XMPPConnection connection) {
+        return new MyVCardManager(connection);
     }
 
     /**

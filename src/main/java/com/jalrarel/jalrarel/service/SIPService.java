@@ -6,7 +6,6 @@ import android.net.sip.SipException;
 import android.net.sip.SipManager;
 import android.net.sip.SipProfile;
 import android.os.IBinder;
-import android.util.Log;
 
 import com.jalrarel.jalrarel.data.SIPServerConnection;
 import com.jalrarel.jalrarel.voip.IncomingCallReceiver;
@@ -17,8 +16,6 @@ import com.jalrarel.jalrarel.voip.IncomingCallReceiver;
  * uses them.
  */
 public class SIPService extends Service {
-
-    private static final String TAG = "SIPService";
 
     public static SipProfile sipProfile;
     public static SipManager sipManager;
@@ -45,7 +42,7 @@ public class SIPService extends Service {
             try {
                 sipManager.close(sipProfile.getUriString());
             } catch (SipException e) {
-                Log.e(TAG, "Could not close the SIP profile", e);
+                e.printStackTrace();
             }
         }
         super.onDestroy();

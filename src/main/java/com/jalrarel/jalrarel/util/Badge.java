@@ -6,18 +6,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Log;
 
 import com.jalrarel.jalrarel.app.WelcomeActivity;
 import com.jalrarel.jalrarel.interfaces.BadgeColumns;
 
 /**
- * One row of the launcher's badge provider: the app's package, its launcher activity class and
- * the number shown on the launcher icon. Launchers without such a provider simply show no badge.
+ * Writes the app's row of the launcher's badge provider (the BadgeColumns package, class and
+ * count columns). Launchers without such a provider simply show no badge.
  */
 public class Badge implements BadgeColumns {
-
-    private static final String TAG = "Badge";
 
     /**
      * The badge provider's table of app badges.
@@ -26,10 +23,8 @@ public class Badge implements BadgeColumns {
 
     /**
      * Writes the badge count for this app: updates the app's row, or inserts it when there is none.
-     *
-     * @return true when the provider took the row
      */
-    public boolean save(Context context, int badgeCount) {
+    public void save(Context context, int badgeCount) {
         String packageName = context.getPackageName();
         String className = getLauncherClassName(context);
 
@@ -42,14 +37,12 @@ public class Badge implements BadgeColumns {
         try {
             int updated = resolver.update(CONTENT_URI, values,
                     PACKAGE + "=? AND " + CLASS + "=?", new String[]{packageName, className});
-            if (updated > 0) {
-                return true;
+            if (updated == 0) {
+                resolver.insert(CONTENT_URI, values);
             }
-            return resolver.insert(CONTENT_URI, values) != null;
         } catch (RuntimeException e) {
             // No badge provider on this launcher, or no permission to write to it.
-            Log.w(TAG, "Badge not written: " + e.getMessage());
-            return false;
+            e.printStackTrace();
         }
     }
 

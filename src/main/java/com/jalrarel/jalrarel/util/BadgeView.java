@@ -15,25 +15,18 @@ import android.widget.TextView;
 
 /**
  * A small text badge (such as an unread count) drawn over a target view. The target is wrapped in
- * a FrameLayout that takes its place in the layout, and the badge sits in that frame at one of
- * the POSITION_* corners or the centre. The badge starts hidden; show() makes it visible.
+ * a FrameLayout that takes its place in the layout, and the badge sits in the centre of that
+ * frame (POSITION_CENTER). The badge starts hidden; show() makes it visible.
  */
 public class BadgeView extends TextView {
 
-    public static final int POSITION_TOP_LEFT = 1;
-    public static final int POSITION_TOP_RIGHT = 2;
-    public static final int POSITION_BOTTOM_LEFT = 3;
-    public static final int POSITION_BOTTOM_RIGHT = 4;
     public static final int POSITION_CENTER = 5;
 
-    private static final int DEFAULT_MARGIN_DIP = 5;
     private static final int DEFAULT_CORNER_RADIUS_DIP = 8;
     private static final int DEFAULT_BADGE_COLOR = Color.parseColor("#CCFF0000");
     private static final int DEFAULT_TEXT_COLOR = Color.WHITE;
 
     private final View target;
-    private int badgePosition = POSITION_TOP_RIGHT;
-    private int badgeMargin;
     private int badgeColor = DEFAULT_BADGE_COLOR;
     private ShapeDrawable badgeBackground;
 
@@ -41,7 +34,6 @@ public class BadgeView extends TextView {
         super(context);
         this.target = target;
 
-        badgeMargin = dipToPixels(DEFAULT_MARGIN_DIP);
         int paddingHorizontal = dipToPixels(5);
         setPadding(paddingHorizontal, 0, paddingHorizontal, 0);
         setTypeface(Typeface.DEFAULT_BOLD);
@@ -99,10 +91,9 @@ public class BadgeView extends TextView {
     }
 
     /**
-     * @param position one of POSITION_TOP_LEFT (1) ... POSITION_CENTER (5)
+     * @param position POSITION_CENTER (5), the one position the badge takes
      */
     public void setBadgePosition(int position) {
-        this.badgePosition = position;
         if (getVisibility() == View.VISIBLE) {
             applyPosition();
         }
@@ -125,29 +116,7 @@ public class BadgeView extends TextView {
     private void applyPosition() {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        switch (badgePosition) {
-            case POSITION_TOP_LEFT:
-                params.gravity = Gravity.LEFT | Gravity.TOP;
-                params.setMargins(badgeMargin, badgeMargin, 0, 0);
-                break;
-            case POSITION_BOTTOM_LEFT:
-                params.gravity = Gravity.LEFT | Gravity.BOTTOM;
-                params.setMargins(badgeMargin, 0, 0, badgeMargin);
-                break;
-            case POSITION_BOTTOM_RIGHT:
-                params.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-                params.setMargins(0, 0, badgeMargin, badgeMargin);
-                break;
-            case POSITION_CENTER:
-                params.gravity = Gravity.CENTER;
-                params.setMargins(0, 0, 0, 0);
-                break;
-            case POSITION_TOP_RIGHT:
-            default:
-                params.gravity = Gravity.RIGHT | Gravity.TOP;
-                params.setMargins(0, badgeMargin, badgeMargin, 0);
-                break;
-        }
+        params.gravity = Gravity.CENTER;
         setLayoutParams(params);
     }
 

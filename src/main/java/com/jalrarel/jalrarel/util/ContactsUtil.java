@@ -17,8 +17,8 @@ import java.util.Map;
 public class ContactsUtil {
 
     /**
-     * Every contact that has at least one phone number, with its display name, phone numbers (as
-     * typed in the address book) and e-mail addresses. The lists are never null.
+     * Every contact that has at least one phone number, with its display name and phone numbers (as
+     * typed in the address book). The list of numbers is never null.
      */
     public ArrayList<ContactData> getContactsAndPhones(Context context) {
         ContentResolver resolver = context.getContentResolver();
@@ -45,7 +45,6 @@ public class ContactsUtil {
                         contactData = new ContactData();
                         contactData.setName(nameIndex >= 0 ? phones.getString(nameIndex) : null);
                         contactData.setPhoneNumbersList(new ArrayList<String>());
-                        contactData.setemailsList(new ArrayList<String>());
                         contacts.put(contactId, contactData);
                     }
                     if (!contactData.getPhoneNumbersList().contains(number)) {
@@ -54,31 +53,6 @@ public class ContactsUtil {
                 }
             } finally {
                 phones.close();
-            }
-        }
-
-        if (!contacts.isEmpty()) {
-            Cursor emails = resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                    new String[]{ContactsContract.CommonDataKinds.Email.CONTACT_ID,
-                            ContactsContract.CommonDataKinds.Email.ADDRESS},
-                    null, null, null);
-            if (emails != null) {
-                try {
-                    int idIndex = emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID);
-                    int addressIndex = emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS);
-                    while (emails.moveToNext()) {
-                        if (idIndex < 0 || addressIndex < 0) {
-                            break;
-                        }
-                        ContactData contactData = contacts.get(emails.getLong(idIndex));
-                        String address = emails.getString(addressIndex);
-                        if (contactData != null && address != null && !contactData.emailsList().contains(address)) {
-                            contactData.emailsList().add(address);
-                        }
-                    }
-                } finally {
-                    emails.close();
-                }
             }
         }
 

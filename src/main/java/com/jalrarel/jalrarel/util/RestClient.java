@@ -39,8 +39,6 @@ import org.json.JSONObject;
  */
 public class RestClient {
 
-    private static final String TAG = "RestClient";
-
     private final ArrayList<NameValuePair> params = new ArrayList<>();
     private final ArrayList<NameValuePair> headers = new ArrayList<>();
     private String url;
@@ -76,7 +74,7 @@ public class RestClient {
             request.setEntity(new StringEntity(body.toString(), ContentType.APPLICATION_JSON));
             return execute(client, request);
         } catch (JSONException e) {
-            Log.e(TAG, "Could not build the request body", e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -124,7 +122,7 @@ public class RestClient {
             directory = new File(directory, folder);
         }
         if (!directory.exists() && !directory.mkdirs()) {
-            Log.e(TAG, "Could not create " + directory);
+            Log.e("DOWNLOAD FOLDER", directory.getAbsolutePath());
             return null;
         }
         File target = new File(directory, new File(fileName).getName());
@@ -138,7 +136,7 @@ public class RestClient {
             int status = response.getStatusLine().getStatusCode();
             if (status != 200 || entity == null) {
                 EntityUtils.consumeQuietly(entity);
-                Log.e(TAG, "Download of " + fileName + " failed: " + status);
+                Log.e("DOWNLOAD STATUS", String.valueOf(status));
                 return null;
             }
             InputStream in = entity.getContent();
@@ -151,14 +149,14 @@ public class RestClient {
             }
             return target.getAbsolutePath();
         } catch (IOException e) {
-            Log.e(TAG, "Download of " + fileName + " failed", e);
+            e.printStackTrace();
             target.delete();
             return null;
         } finally {
             try {
                 client.close();
             } catch (IOException e) {
-                Log.w(TAG, "Could not close the client", e);
+                e.printStackTrace();
             }
         }
     }
@@ -173,7 +171,7 @@ public class RestClient {
         try {
             return EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (IOException e) {
-            Log.e(TAG, "Could not read the response", e);
+            e.printStackTrace();
             return "";
         }
     }
@@ -195,7 +193,7 @@ public class RestClient {
             }
             return response;
         } catch (IOException e) {
-            Log.e(TAG, "Request to " + url + " failed", e);
+            e.printStackTrace();
             return null;
         }
     }

@@ -93,10 +93,6 @@ public class SipAudioCall {
         return finished;
     }
 
-    public SipProfile getPeerProfile() {
-        return peerProfile;
-    }
-
     /** True while the call is established. */
     public synchronized boolean isInCall() {
         return established && !finished;
@@ -136,14 +132,6 @@ public class SipAudioCall {
                 }
             });
         }
-    }
-
-    /** Ends the call without telling this call's listener; the call is not usable afterwards. */
-    public void close() {
-        synchronized (this) {
-            listener = null;
-        }
-        hangUp();
     }
 
     /** Starts the audio of an established call (communication mode of the AudioManager). */

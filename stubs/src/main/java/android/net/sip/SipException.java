@@ -4,9 +4,6 @@ package android.net.sip;
 
 public class SipException extends Exception {
 
-    public SipException() {
-    }
-
     public SipException(String message) {
         super(message);
     }

@@ -139,10 +139,6 @@ public final class SharedStore {
         writeLock.unlock();
     }
 
-    public boolean isWriteLockedByCurrentThread() {
-        return writeLock.isHeldByCurrentThread();
-    }
-
     void checkWritable() {
         if (!writeLock.isHeldByCurrentThread()) {
             throw new IllegalStateException(

@@ -1,15 +1,11 @@
 // Stand-in for com.google.android.gms.location.LocationRequest (Play services 2015 API, not served by
 // any registry): the request settings the app fills in. The stand-in map (GoogleMap) takes its
-// fixes straight from android.location.LocationManager, so nothing reads these values back.
+// fixes straight from android.location.LocationManager, so the settings are taken and not kept.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-
-    private int priority = PRIORITY_HIGH_ACCURACY;
-    private long interval;
-    private long fastestInterval;
 
     private LocationRequest() {
     }
@@ -19,19 +15,16 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     /** Wanted time between fixes, in milliseconds. */
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
         return this;
     }
 
     /** Shortest accepted time between fixes, in milliseconds. */
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 }

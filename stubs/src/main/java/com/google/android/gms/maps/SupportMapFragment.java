@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.maps.SupportMapFragment (Google Maps Android API, 2015 version
 // with getMap(); not served by any registry): a support-library Fragment whose view is the stand-in
-// GoogleMap's plain renderer. getMap() gives the map once the fragment's view exists, null before.
+// GoogleMap's plain view. getMap() gives the map once the fragment's view exists, null before.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -43,14 +43,6 @@ public class SupportMapFragment extends Fragment {
             map.onPause();
         }
         super.onPause();
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (map != null) {
-            map.destroyView();
-        }
-        super.onDestroyView();
     }
 
     @Override
