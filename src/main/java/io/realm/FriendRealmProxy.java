@@ -174,8 +174,8 @@ public class FriendRealmProxy extends Friend
 
 	/**
 	 * Copies only the keys present in the JSON, so absent keys leave the current values as they
-	 * are. getString throws JSONException when a key maps to something that cannot be read as a
-	 * string.
+	 * are. A JSON null sets the field to the empty string. getString throws JSONException when a
+	 * key maps to something that cannot be read as a string.
 	 */
 	public static void populateUsingJsonObject(Friend obj, JSONObject json)
 		throws JSONException
@@ -183,17 +183,17 @@ public class FriendRealmProxy extends Friend
 		if (obj.realm == null)
 			;
 		if (json.has("jid"))
-			obj.setJid(json.getString("jid"));
+			obj.setJid(json.isNull("jid") ? "" : json.getString("jid"));
 		if (json.has("status"))
-			obj.setStatus(json.getString("status"));
+			obj.setStatus(json.isNull("status") ? "" : json.getString("status"));
 		if (json.has("lastSeen"))
-			obj.setLastSeen(json.getString("lastSeen"));
+			obj.setLastSeen(json.isNull("lastSeen") ? "" : json.getString("lastSeen"));
 		if (json.has("profilePic"))
-			obj.setProfilePic(json.getString("profilePic"));
+			obj.setProfilePic(json.isNull("profilePic") ? "" : json.getString("profilePic"));
 		if (json.has("formattedNumber"))
-			obj.setFormattedNumber(json.getString("formattedNumber"));
+			obj.setFormattedNumber(json.isNull("formattedNumber") ? "" : json.getString("formattedNumber"));
 		if (json.has("friendName"))
-			obj.setFriendName(json.getString("friendName"));
+			obj.setFriendName(json.isNull("friendName") ? "" : json.getString("friendName"));
 	}
 
 	/**

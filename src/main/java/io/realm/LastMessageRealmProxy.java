@@ -218,21 +218,21 @@ public class LastMessageRealmProxy extends LastMessage
 		if (obj.realm == null)
 			;
 		if (json.has("jid"))
-			obj.setJid(json.getString("jid"));
+			obj.setJid(json.isNull("jid") ? "" : json.getString("jid"));
 		if (json.has("message"))
-			obj.setMessage(json.getString("message"));
+			obj.setMessage(json.isNull("message") ? "" : json.getString("message"));
 		if (json.has("time"))
-			obj.setTime(json.getString("time"));
+			obj.setTime(json.isNull("time") ? "" : json.getString("time"));
 		if (json.has("sentOrReceived"))
-			obj.setSentOrReceived(json.getString("sentOrReceived"));
+			obj.setSentOrReceived(json.isNull("sentOrReceived") ? "" : json.getString("sentOrReceived"));
 		if (json.has("readStatus"))
-			obj.setReadStatus(json.getString("readStatus"));
+			obj.setReadStatus(json.isNull("readStatus") ? "" : json.getString("readStatus"));
 		if (json.has("type"))
 			obj.setType(json.getInt("type"));
 		if (json.has("sentStatus"))
 			obj.setSentStatus(json.getInt("sentStatus"));
 		if (json.has("messageID"))
-			obj.setMessageID(json.getString("messageID"));
+			obj.setMessageID(json.isNull("messageID") ? "" : json.getString("messageID"));
 	}
 
 	/**

@@ -232,26 +232,26 @@ public class MessageFromChatRealmProxy extends MessageFromChat
 
     /**
      * Only keys present in the object are set; missing keys leave the current value. A JSON null
-     * makes getString return the text "null" rather than skipping the field.
+     * sets a text field to the empty string.
      */
     public static void populateUsingJsonObject(MessageFromChat obj, JSONObject json)
             throws JSONException {
         if (obj.realm == null) {}
 
         if (json.has("jid")) {
-            obj.setJid((String) json.getString("jid"));
+            obj.setJid(json.isNull("jid") ? "" : (String) json.getString("jid"));
         }
         if (json.has("message")) {
-            obj.setMessage((String) json.getString("message"));
+            obj.setMessage(json.isNull("message") ? "" : (String) json.getString("message"));
         }
         if (json.has("time")) {
-            obj.setTime((String) json.getString("time"));
+            obj.setTime(json.isNull("time") ? "" : (String) json.getString("time"));
         }
         if (json.has("sentOrReceived")) {
-            obj.setSentOrReceived((String) json.getString("sentOrReceived"));
+            obj.setSentOrReceived(json.isNull("sentOrReceived") ? "" : (String) json.getString("sentOrReceived"));
         }
         if (json.has("readStatus")) {
-            obj.setReadStatus((String) json.getString("readStatus"));
+            obj.setReadStatus(json.isNull("readStatus") ? "" : (String) json.getString("readStatus"));
         }
         if (json.has("type")) {
             // getInt also accepts numeric strings and truncates decimals, and throws JSONException
@@ -262,7 +262,7 @@ public class MessageFromChatRealmProxy extends MessageFromChat
             obj.setSentStatus((int) json.getInt("sentStatus"));
         }
         if (json.has("messageID")) {
-            obj.setMessageID((String) json.getString("messageID"));
+            obj.setMessageID(json.isNull("messageID") ? "" : (String) json.getString("messageID"));
         }
     }
 

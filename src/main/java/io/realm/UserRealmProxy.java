@@ -228,8 +228,8 @@ public class UserRealmProxy extends User
 
 	/**
 	 * Copies only the keys present in the JSON, so absent keys leave the current values as they
-	 * are. getString throws JSONException when a key maps to something that cannot be read as a
-	 * string.
+	 * are. A JSON null sets the field to the empty string. getString throws JSONException when a
+	 * key maps to something that cannot be read as a string.
 	 */
 	public static void populateUsingJsonObject(User obj, JSONObject json)
 		throws JSONException
@@ -237,23 +237,23 @@ public class UserRealmProxy extends User
 		if (obj.realm == null)
 			;
 		if (json.has("jid"))
-			obj.setJid(json.getString("jid"));
+			obj.setJid(json.isNull("jid") ? "" : json.getString("jid"));
 		if (json.has("email"))
-			obj.setEmail(json.getString("email"));
+			obj.setEmail(json.isNull("email") ? "" : json.getString("email"));
 		if (json.has("regStatus"))
-			obj.setRegStatus(json.getString("regStatus"));
+			obj.setRegStatus(json.isNull("regStatus") ? "" : json.getString("regStatus"));
 		if (json.has("profilePic"))
-			obj.setProfilePic(json.getString("profilePic"));
+			obj.setProfilePic(json.isNull("profilePic") ? "" : json.getString("profilePic"));
 		if (json.has("dob"))
-			obj.setDob(json.getString("dob"));
+			obj.setDob(json.isNull("dob") ? "" : json.getString("dob"));
 		if (json.has("country"))
-			obj.setCountry(json.getString("country"));
+			obj.setCountry(json.isNull("country") ? "" : json.getString("country"));
 		if (json.has("nameSurname"))
-			obj.setNameSurname(json.getString("nameSurname"));
+			obj.setNameSurname(json.isNull("nameSurname") ? "" : json.getString("nameSurname"));
 		if (json.has("password"))
-			obj.setPassword(json.getString("password"));
+			obj.setPassword(json.isNull("password") ? "" : json.getString("password"));
 		if (json.has("shortName"))
-			obj.setShortName(json.getString("shortName"));
+			obj.setShortName(json.isNull("shortName") ? "" : json.getString("shortName"));
 	}
 
 	/**

@@ -33,12 +33,13 @@ public class ConnectAndLoginTask extends AsyncTask<String, Object, AbstractXMPPC
     protected void onPreExecute()
     {
         super.onPreExecute();
-        // The dialog is built only when requested. Otherwise it stays null and onPostExecute skips
-        // it.
+        // The dialog is built and shown only when requested. Otherwise it stays null and
+        // onPostExecute skips it.
         if (showProgressDialog)
         {
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Please wait...");
+            progressDialog.show();
         }
     }
     @Override

@@ -61,9 +61,9 @@ public class UploadTask extends AsyncTask<Map<String, String>, String, HttpRespo
             }
             else if (array[0].equalsIgnoreCase("fileName"))
             {
-                // The "fileName" entry supplies the path passed to uploadFile. It is fetched by
-                // that exact spelling.
-                filePath = map.get("fileName");
+                // The "fileName" entry supplies the path passed to uploadFile, under the key's
+                // own spelling.
+                filePath = map.get(array[0]);
             }
             else
             {
@@ -97,6 +97,7 @@ public class UploadTask extends AsyncTask<Map<String, String>, String, HttpRespo
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Uploading...");
+        progressDialog.show();
     }
 
 

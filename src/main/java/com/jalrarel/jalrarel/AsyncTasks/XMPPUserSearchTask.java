@@ -117,6 +117,10 @@ public class XMPPUserSearchTask extends AsyncTask<String, String, ArrayList<Cont
 
                         boolean isNummberValid = false;
 
+                        // A single leading zero is a national trunk prefix, so the number is a
+                        // local one whatever other country its remaining digits could belong to.
+                        boolean isNationalNumber = phoneNumber.replaceAll("[^\\d]", "").matches("0[1-9]\\d*");
+
                         // Keeps digits only, then drops leading zeros, so a trunk prefix such as
                         // "0" is gone before "+" is prepended. Example: "(020) 555-1234" becomes
                         // "205551234". The whitespace strip after this has nothing left to remove.
@@ -128,12 +132,13 @@ public class XMPPUserSearchTask extends AsyncTask<String, String, ArrayList<Cont
                         try {
 
                             Log.e("INTL NUMBER", "+" + userPhoneNumber);
-                            // First tries the digits as a full international number. Only if that
-                            // fails does it prefix the calling code of the own user, or of the
-                            // network country when no user is stored. With an empty calling code
-                            // the retry parses the same digits again.
+                            // First tries the digits as a full international number, unless a trunk
+                            // prefix marked them as national. Only if that fails or is skipped does
+                            // it prefix the calling code of the own user, or of the network country
+                            // when no user is stored. With an empty calling code the retry parses
+                            // the same digits again.
                             Phonenumber.PhoneNumber numberNoCountryCode = phoneUtil.parse("+" + userPhoneNumber, "");
-                            if (phoneUtil.isValidNumber(numberNoCountryCode)) {
+                            if (!isNationalNumber && phoneUtil.isValidNumber(numberNoCountryCode)) {
                                 isNummberValid = true;
                                 intlFormattedNumber = userPhoneNumber;
                             } else {
@@ -275,20 +280,21 @@ public class XMPPUserSearchTask extends AsyncTask<String, String, ArrayList<Cont
                         String appIconName = friendRealmResults.get(i).getJid().split("\\@")[0] + ".jpg";
                         File appIconFile = new File(imagesFolder.getAbsolutePath() + "/" + appIconName);
 
-                        // Returns null when the avatar bytes are not a decodable image, in which
-                        // case compress below throws.
+                        // Returns null when the avatar bytes are not a decodable image; that
+                        // friend keeps the picture it has.
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(vCardBytes, 0, vCardBytes.length);
+                        if (decodedByte == null) {
+                            continue;
+                        }
                         FileOutputStream fileOutputStream;
 
                         try {
                             fileOutputStream = new FileOutputStream(appIconFile.getAbsolutePath());
-                            // The stream receives the re-encoded JPEG and then the raw avatar
-                            // bytes appended after it. The profile path is only stored if both
-                            // writes and the close succeed.
+                            // The stream receives the re-encoded JPEG. The profile path is only
+                            // stored if the close succeeds.
                             decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 
                             try {
-                                fileOutputStream.write(vCardBytes);
                                 fileOutputStream.close();
 
                                 realm.beginTransaction();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -109,15 +110,18 @@ public class CodeVerificationActivity extends ActionBarActivity{
                 //if incoming number contains leading like 11235 or 00235 etc.
                 if (RegisterActivity.incomingPhoneNumber.contains(leadingNumbersOfMissedCall)){
                     //1. cut the leading 11235 or 00235 depends on leadingNumbersOfMissedCall
-                    //2. get 5 digit verification code
+                    //2. get 5 digit verification code, if the number holds that many after the leading
                     phoneNumberSanitized = RegisterActivity.incomingPhoneNumber.replaceAll("[^0-9]", "");
                     leadingNumbersOfMissedCall = leadingNumbersOfMissedCall.replaceAll("[^0-9]", "");
-                    code = phoneNumberSanitized.replace(leadingNumbersOfMissedCall,"").substring(0, 5);
-                    etVerificationCode.setText(code);
-                    //as verification code found in incoming call, we don't need anymore to click on 'Verify' button.
-                    if (!isFinishing()){
-                        completeUserRegistration(true);
-					    Log.e("CALLED ", "1");
+                    String codeDigits = phoneNumberSanitized.replace(leadingNumbersOfMissedCall,"");
+                    if (codeDigits.length() >= 5){
+                        code = codeDigits.substring(0, 5);
+                        etVerificationCode.setText(code);
+                        //as verification code found in incoming call, we don't need anymore to click on 'Verify' button.
+                        if (!isFinishing()){
+                            completeUserRegistration(true);
+                            Log.e("CALLED ", "1");
+                        }
                     }
                 }
             }
@@ -364,7 +368,8 @@ public class CodeVerificationActivity extends ActionBarActivity{
         user.setDob("");
         user.setCountry(country);
         user.setNameSurname("");
-        user.setPassword(password);
+        // The database is not encrypted, so the password is kept there as the secure preferences keep it.
+        user.setPassword(new SecurePreferences(this, "jalrarel_prefs", "PREFS_SECRET_KEY", true).encrypt(password));
         user.setShortName("");
 
         //commit
@@ -476,14 +481,17 @@ public class CodeVerificationActivity extends ActionBarActivity{
                     //if incoming number contains leading like 11235 or 00235 etc.
                     if (phoneNumberFromReceiver.contains(leadingNumbersOfMissedCall)){
                         //1. cut the leading 11235 or 00235 depends on leadingNumbersOfMissedCall
-                        //2. get 5 digit verification code
+                        //2. get 5 digit verification code, if the number holds that many after the leading
                         phoneNumberSanitized = phoneNumberFromReceiver.replaceAll("[^0-9]", "");
                         leadingNumbersOfMissedCall = leadingNumbersOfMissedCall.replaceAll("[^0-9]", "");
-                        code = phoneNumberSanitized.replace(leadingNumbersOfMissedCall,"").substring(0, 5);
-                        etVerificationCode.setText(code);
-                        //as verification code found in incoming call, we don't need anymore to click on 'Verify' button.
-                        if (!isFinishing() && isInFront && (task == null || task.isCancelled())){
-                            completeUserRegistration(true);
+                        String codeDigits = phoneNumberSanitized.replace(leadingNumbersOfMissedCall,"");
+                        if (codeDigits.length() >= 5){
+                            code = codeDigits.substring(0, 5);
+                            etVerificationCode.setText(code);
+                            //as verification code found in incoming call, we don't need anymore to click on 'Verify' button.
+                            if (!isFinishing() && isInFront && (task == null || task.isCancelled() || task.getStatus() == AsyncTask.Status.FINISHED)){
+                                completeUserRegistration(true);
+                            }
                         }
                     }
                 }
@@ -493,7 +501,7 @@ public class CodeVerificationActivity extends ActionBarActivity{
         if (event.getType().equals("incoming verification code")){
             code = event.getPhoneNumberOrSMS();
             etVerificationCode.setText(code);
-            if (!isFinishing() && isInFront && (task == null || task.isCancelled())){
+            if (!isFinishing() && isInFront && (task == null || task.isCancelled() || task.getStatus() == AsyncTask.Status.FINISHED)){
                 completeUserRegistration(true);
             }
         }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.jalrarel.jalrarel.model.Friend;
 import com.jalrarel.jalrarel.model.User;
+import com.jalrarel.jalrarel.security.SecurePreferences;
 import com.jalrarel.jalrarel.service.SIPService;
 import com.jalrarel.jalrarel.util.RoundImage;
 import com.jalrarel.jalrarel.voip.IncomingCallReceiver;
@@ -258,7 +259,7 @@ public class MakeReceiveCallActivity extends ActionBarActivity {
                         Realm realm = Realm.getInstance(this, "Messages.realm");
                         RealmResults<User> loggedInUser = realm.where(User.class).findAll();
                         String sipUserNameAndDomain = loggedInUser.get(0).getJid();
-                        String sipUserPassword = loggedInUser.get(0).getPassword();
+                        String sipUserPassword = new SecurePreferences(this, "jalrarel_prefs", "PREFS_SECRET_KEY", true).decrypt(loggedInUser.get(0).getPassword());
                         realm.close();
                         try {
                             // The JID's part before "@" becomes the SIP user name. For example,

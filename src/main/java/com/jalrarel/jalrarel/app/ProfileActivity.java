@@ -211,11 +211,12 @@ public class ProfileActivity extends ActionBarActivity{
 									}
 									// Reached only if loading and saving did not throw. A null
 									// vCard skips the server update but still updates the local
-									// User.
+									// User and the label.
 									realm.beginTransaction();
 									User user = query.findFirst();
 									user.setEmail(email);								
 									realm.commitTransaction();
+									tvYourEmail.setText(email);
 								} catch (NoResponseException e) {
 									e.printStackTrace();
 								} catch (NotConnectedException e) {
@@ -223,8 +224,6 @@ public class ProfileActivity extends ActionBarActivity{
 								} catch (XMPPErrorException e) {
 									e.printStackTrace();
 								}
-								// The label is updated even when the server or Realm update threw.
-								tvYourEmail.setText(email);
 							}
 							// This instance was opened for this click and is closed here, separate
 							// from the one opened in onCreate.
@@ -262,7 +261,10 @@ public class ProfileActivity extends ActionBarActivity{
 
 			@Override
 			public void onClick(View v) {
-				
+				// Only a stored picture file opens full screen, not the default image.
+				if (filePath == null || !new File(filePath).exists()) {
+					return;
+				}
 				Intent intent = new Intent(ProfileActivity.this, ImageDisplayFullScreenActivity.class);
 				intent.putExtra("filePath", filePath);
 				startActivity(intent);
@@ -349,7 +351,7 @@ public class ProfileActivity extends ActionBarActivity{
 						final RealmQuery<User> query = realm.where(User.class);
 						if (query != null && query.findAll().size() > 0){
 								// An empty status is rejected with a toast and the container stays
-								// open for correction. Note that it is hidden again further down.
+								// open for correction.
 								if(etStatusChange.getText().length()>0){
 									ProviderManager.addIQProvider("vCard", "vcard-temp",
 											new VCardProvider());
@@ -362,6 +364,12 @@ public class ProfileActivity extends ActionBarActivity{
 										// The status travels in the vCard middle-name field.
 										vCard.setMiddleName(etStatusChange.getText().toString());
 										vCardManager.saveVCard(vCard);
+										// The status is stored locally and shown only once the
+										// server has it.
+										SecurePreferences prefs = new SecurePreferences(ProfileActivity.this, "jalrarel_prefs", "PREFS_SECRET_KEY", true);
+										prefs.put("myStatus", etStatusChange.getText().toString());
+										tvStatus.setText(etStatusChange.getText().toString());
+										findViewById(R.id.rl_change_status_container).setVisibility(View.GONE);
 
 									} catch (NoResponseException e) {
 										vCard = new VCard();
@@ -371,19 +379,12 @@ public class ProfileActivity extends ActionBarActivity{
 									} catch (NotConnectedException e) {
 										e.printStackTrace();
 									}
-									// The status is stored locally and shown even when the vCard
-									// load or save threw, so the local and server values can
-									// differ.
-									SecurePreferences prefs = new SecurePreferences(ProfileActivity.this, "jalrarel_prefs", "PREFS_SECRET_KEY", true);
-									prefs.put("myStatus", etStatusChange.getText().toString());
-									tvStatus.setText(etStatusChange.getText().toString());
-									findViewById(R.id.rl_change_status_container).setVisibility(View.GONE);
 								}else{
 									Toast.makeText(ProfileActivity.this, getResources().getString(R.string.empty_field), Toast.LENGTH_LONG).show();
 								}
 						}
-						// The popup and keyboard are closed before the container is hidden, so no
-						// emoji panel is left over an invisible field.
+						// The popup and keyboard are closed whatever the outcome, so no emoji panel
+						// is left over the field.
 						if(popup.isShowing()){	
 							popup.dismiss();
 						}
@@ -393,7 +394,6 @@ public class ProfileActivity extends ActionBarActivity{
 						    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 						    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 						}
-						findViewById(R.id.rl_change_status_container).setVisibility(View.GONE);
 						realm.close();
 					}else{
 						findViewById(R.id.rl_change_status_container).setVisibility(View.GONE);

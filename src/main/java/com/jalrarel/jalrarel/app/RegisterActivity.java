@@ -49,6 +49,7 @@ import com.jalrarel.jalrarel.util.ToastUtil;
 import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,9 +58,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.HttpResponse;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.json.JSONException;
@@ -171,11 +176,14 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
             @Override
             public void onClick(View v) {
 
-                // Validate Password string and hash it
+                // Validate Password string and hash it with a random salt
                 if(etPassword.getText() != null && etPassword.getText().length() >= 1){
                     try {
                         password = etPassword.getText().toString();
-                        password = new String(Hex.encodeHex(DigestUtils.md5(password)));
+                        byte[] salt = new byte[16];
+                        new SecureRandom().nextBytes(salt);
+                        password = new String(Hex.encodeHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 128)).getEncoded()));
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -211,6 +219,8 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
                         }
                     } catch (NumberParseException e) {
                         e.printStackTrace();
+                        Toast.makeText(RegisterActivity.this, getResources().getString(R.string.not_a_valid_number), Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                 }
@@ -375,6 +385,7 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
             Log.e("RESPONSE", response);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -385,6 +396,10 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
             e.printStackTrace();
         }
 
+
+        if(smsRequestResult == null){
+            return;
+        }
 
         switch(smsRequestResult){
 
@@ -517,7 +532,8 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
         CountryDetails countryDetails = null;
 
         try {
-            countryDetails = new CountryDetailsAsyncTask(this).execute().get();
+            // Waits briefly on the main thread; without an answer by then the locale's country is used.
+            countryDetails = new CountryDetailsAsyncTask(this).execute().get(2, TimeUnit.SECONDS);
 
             if(countryDetails != null){
 
@@ -527,6 +543,8 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
+            e.printStackTrace();
+        } catch (TimeoutException e) {
             e.printStackTrace();
         }
 
@@ -571,6 +589,9 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
 
         // listen to Country name spinner clicks
         sCountryName.setOnItemSelectedListener(new CountryNameSpinnerListener());
+
+        // listen to Country ICC spinner clicks
+        sCountryICC.setOnItemSelectedListener(new CountryICCSpinnerListener());
     }
 
     @Override
@@ -597,7 +618,7 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
             }
 
             String s = "My current location is: " +
-                    (addresses != null ? ("City : " + addresses.get(0).getSubLocality() +"\n"+
+                    (addresses != null && !addresses.isEmpty() ? ("City : " + addresses.get(0).getSubLocality() +"\n"+
                             " Country : " + addresses.get(0).getCountryName()) : "Unknown Location");
         }
 

@@ -121,10 +121,10 @@ public class WelcomeActivity extends ActionBarActivity{
                     checkIfUserWasPreviouslyRegistered();
                 } else {
                     Toast.makeText(context, getResources().getString(R.string.no_internet_warning), Toast.LENGTH_LONG).show();
+                    // Without the status check the register button is shown at once; online, the
+                    // server reply shows it for an unregistered device.
+                    findViewById(R.id.bRegister).setVisibility(View.VISIBLE);
                 }
-                // The register button is shown whether or not the status check runs, so the server
-                // reply can only show it again.
-                findViewById(R.id.bRegister).setVisibility(View.VISIBLE);
                 findViewById(R.id.bRegister).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

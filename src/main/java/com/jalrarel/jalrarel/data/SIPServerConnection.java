@@ -10,6 +10,7 @@ import android.net.sip.SipProfile;
 import android.net.sip.SipRegistrationListener;
 
 import com.jalrarel.jalrarel.model.User;
+import com.jalrarel.jalrarel.security.SecurePreferences;
 import com.jalrarel.jalrarel.service.SIPService;
 import com.jalrarel.jalrarel.util.ConnectionChecker;
 import com.jalrarel.jalrarel.voip.IncomingCallReceiver;
@@ -53,7 +54,7 @@ public class SIPServerConnection {
                 if(results3.size() > 0){
 
                     String sipUserNameAndDomain = results3.get(0).getJid();
-                    String password = results3.get(0).getPassword();
+                    String password = new SecurePreferences(context, "jalrarel_prefs", "PREFS_SECRET_KEY", true).decrypt(results3.get(0).getPassword());
                     try {
                         // Profile and manager are shared static fields, built once and reused on
                         // later calls.

@@ -105,6 +105,9 @@ public class XMPPServerConnection {
      * is saved.
      */
     private void reconnect() {
+        if (prefsAppManager == null) {
+            prefsAppManager = new PrefsAppManager(BaseApplication.getAppContext());
+        }
         String userName = prefsAppManager.getXMPPUsername().get("");
         Intent intent = new Intent(BaseApplication.getAppContext(), ConnectionService.class);
         intent.putExtra("jid", userName);
@@ -213,7 +216,7 @@ public class XMPPServerConnection {
                             // The database jid is cut to the part before "@" to match the
                             // preference form.
                             hwiID = hwiID.split("\\@")[0];
-                            password = results.get(0).getPassword();
+                            password = settings.decrypt(results.get(0).getPassword());
                         }
                     }
                 }
@@ -246,11 +249,11 @@ public class XMPPServerConnection {
 
 
                     XMPPTCPConnectionConfiguration config = builder.build();
-                    connection = new XMPPTCPConnection(config);
-                    // These set class-wide defaults after this connection object is created, so
-                    // they affect later connections.
+                    // These set class-wide defaults, so they are set before this connection
+                    // object is created, which takes them.
                     XMPPTCPConnection.setUseStreamManagementDefault(true);
                     XMPPTCPConnection.setUseStreamManagementResumptiodDefault(true);
+                    connection = new XMPPTCPConnection(config);
 
 
 
@@ -363,9 +366,8 @@ public class XMPPServerConnection {
 
             if(myVcard!=null){
                 try {
-                    // The jid stored in preferences is read here, without the fallback to the
-                    // database used when connecting.
-                    myVcard.setJabberId(settings.getString("jid").split("\\@")[0]);
+                    // The jid this connection logged in with, from preferences or the database.
+                    myVcard.setJabberId(xmppConnection.getUser().split("\\@")[0]);
                     manager.saveVCard(myVcard);
 
                     // Set only after the save returns without an exception.

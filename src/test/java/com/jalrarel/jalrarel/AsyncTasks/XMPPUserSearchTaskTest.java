@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The contacts import (job 8): started by the app's login, against ejabberd's user search.
@@ -95,9 +96,11 @@ public class XMPPUserSearchTaskTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real image decoding, which tells an image from other bytes
     public void loginImportsOnlyContactsFoundOnTheServerWithTheirVCards() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String own = Servers.newNumber();
+        final String broken = peerWithVCard("No picture", "not an image".getBytes());
         final String peer = peerWithVCard("At work", png());
         String stranger = Servers.newNumber();
         String known = Servers.newNumber();
@@ -116,6 +119,7 @@ public class XMPPUserSearchTaskTest {
 
         String peerLocal = "0" + peer.substring(2, 4) + " " + peer.substring(4, 7) + " " + peer.substring(7);
         String knownTyped = "+" + known.substring(0, 2) + " (" + known.substring(2, 4) + ") " + known.substring(4);
+        AddressBook.PHONES.add(new Object[]{0L, "Broken", "0" + broken.substring(2)});
         AddressBook.PHONES.add(new Object[]{1L, "Peer", peerLocal});
         AddressBook.PHONES.add(new Object[]{2L, "Me", "0" + own.substring(2)});
         AddressBook.PHONES.add(new Object[]{3L, "Stranger", "+" + stranger});
@@ -134,6 +138,11 @@ public class XMPPUserSearchTaskTest {
         File picture = new File(Environment.getExternalStorageDirectory(), "JALRAREL/Profile Pictures/" + peer + ".jpg");
         assertEquals(picture.getAbsolutePath(), imported.getProfilePic());
 
+        // An avatar that isn't an image leaves that friend's picture as it was, and the others are still read.
+        Friend withoutPicture = realm.where(Friend.class).equalTo("jid", Servers.jid(broken)).findFirst();
+        assertEquals("No picture", withoutPicture.getStatus());
+        assertEquals("", withoutPicture.getProfilePic());
+
         Friend refreshed = realm.where(Friend.class).equalTo("jid", Servers.jid(known)).findFirst();
         assertEquals("Known", refreshed.getFriendName());
         assertEquals(knownTyped, refreshed.getFormattedNumber());
@@ -141,7 +150,7 @@ public class XMPPUserSearchTaskTest {
 
         assertNull(realm.where(Friend.class).equalTo("jid", Servers.jid(own)).findFirst());
         assertNull(realm.where(Friend.class).equalTo("jid", Servers.jid(stranger)).findFirst());
-        assertEquals(2, realm.where(Friend.class).count());
+        assertEquals(3, realm.where(Friend.class).count());
         realm.close();
     }
 
@@ -160,16 +169,16 @@ public class XMPPUserSearchTaskTest {
     }
 
     /**
-     * A registered user with a stored vCard, so the server's search finds it. Its local form (0 and
-     * the digits after 27) must not by chance be a valid number of another country, which the app
-     * would (rightly) take first.
+     * A registered user with a stored vCard, so the server's search finds it. Its digits after 27
+     * are a valid number of another country too, which the local form (0 and those digits) must
+     * not be taken for.
      */
     private String peerWithVCard(String status, byte[] avatar) throws Exception {
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         String number;
         do {
             number = Servers.newNumber();
-        } while (util.isValidNumber(util.parse("+" + number.substring(2), "")));
+        } while (!util.isValidNumber(util.parse("+" + number.substring(2), "")));
         AbstractXMPPConnection connection = Servers.registerAndLogin(number);
         VCard vCard = new VCard();
         vCard.setMiddleName(status);

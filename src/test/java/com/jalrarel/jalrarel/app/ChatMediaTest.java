@@ -82,6 +82,9 @@ public class ChatMediaTest {
 
     @Test
     public void pictureActionUploadsAndSendsImageAndRowsShowImages() throws Exception {
+        // See RegistrationTest: the upload's progress dialog spinner is loaded once through the sandbox.
+        RuntimeEnvironment.getApplication().getDrawable(RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier("android:drawable/progress_medium_material", null, null));
         AppUser.setTopActivity(ChatWindowActivity.class);
         String ownJid = loginAppAndPeer();
         final List<Message> received = new CopyOnWriteArrayList<>();

@@ -2,6 +2,7 @@ package com.jalrarel.jalrarel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,9 +67,12 @@ public class CodeVerificationTest {
 
     @Test
     public void emptyCodeWarnsAndWrongCodeToastsAndClearsTheField() throws Exception {
+        // A missed call whose number is too short to hold a code after the leading digits gives none.
         Intent intent = new Intent(app, CodeVerificationActivity.class).putExtra("phoneNumber", Servers.newNumber())
-                .putExtra("password", PASSWORD_MD5).putExtra("email", "").putExtra("country", "South Africa");
+                .putExtra("password", PASSWORD_MD5).putExtra("email", "").putExtra("country", "South Africa")
+                .putExtra("leadingNumbersOfMissedCall", "99900").putExtra("incomingPhoneNumber", "+9990012");
         CodeVerificationActivity verify = Robolectric.buildActivity(CodeVerificationActivity.class, intent).setup().get();
+        assertEquals("", ((EditText) verify.findViewById(R.id.etVerificationCode)).getText().toString());
 
         verify.findViewById(R.id.bVerify).performClick();
         assertEquals(app.getString(R.string.empty_code_warning), ShadowToast.getTextOfLatestToast());
@@ -87,8 +91,9 @@ public class CodeVerificationTest {
         String number = Servers.newNumber();
         String jid = Servers.jid(number);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        CodeVerificationActivity verify = Robolectric.buildActivity(CodeVerificationActivity.class,
-                requestCode(register, number)).setup().get();
+        Intent intent = requestCode(register, number);
+        String password = intent.getStringExtra("password");
+        CodeVerificationActivity verify = Robolectric.buildActivity(CodeVerificationActivity.class, intent).setup().get();
 
         ((EditText) verify.findViewById(R.id.etVerificationCode)).setText(Servers.smsCode(number));
         verify.findViewById(R.id.bVerify).performClick();
@@ -98,11 +103,13 @@ public class CodeVerificationTest {
 
         SecurePreferences prefs = AppUser.preferences();
         assertEquals(jid, prefs.getString("jid"));
-        assertEquals(PASSWORD_MD5, prefs.getString("password"));
+        assertEquals(password, prefs.getString("password"));
         Realm realm = Realm.getInstance(app, "Messages.realm");
         User user = realm.where(User.class).findFirst();
         assertEquals(jid, user.getJid());
-        assertEquals(PASSWORD_MD5, user.getPassword());
+        // The database holds the password encrypted as the secure preferences do.
+        assertNotEquals(password, user.getPassword());
+        assertEquals(password, prefs.decrypt(user.getPassword()));
         assertEquals("South Africa", user.getCountry());
         realm.close();
 

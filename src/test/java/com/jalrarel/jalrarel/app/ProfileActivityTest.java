@@ -2,6 +2,7 @@ package com.jalrarel.jalrarel.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,21 @@ public class ProfileActivityTest {
         ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals("me@mail.example", text(again, R.id.tv_your_email));
         assertEquals(happy, text(again, R.id.tv_status_profile_act));
+    }
+
+    @Test
+    public void emailThatTheServerDoesNotTakeIsNotShownOrStored() throws Exception {
+        AppUser.loginThroughXMPPServerConnection(Servers.newNumber());
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        // No vCard answer is waited for, so loading it fails.
+        XMPPServerConnection.getInstance().getConnection().setPacketReplyTimeout(0);
+
+        ((EditText) activity.findViewById(R.id.et_email)).setText("me@mail.example");
+        activity.findViewById(R.id.b_set).performClick();
+        assertEquals(context.getString(R.string.you_have_not_set_up_your_email), text(activity, R.id.tv_your_email));
+        Realm realm = Realm.getInstance(context, "Messages.realm");
+        assertNotEquals("me@mail.example", realm.where(User.class).findFirst().getEmail());
+        realm.close();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jalrarel.jalrarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -86,6 +88,12 @@ public class RegistrationTest {
         assertEquals("South Africa", names.getSelectedItem());
         assertEquals("+27", iccs.getSelectedItem());
 
+        // A calling code chosen on its own spinner prefixes the number: a Berlin number is valid with +49 only.
+        iccs.setSelection(((ArrayAdapter) iccs.getAdapter()).getPosition("+49"));
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm(activity, "03012345678", "secret");
+        assertEquals(app.getString(R.string.sms_code_guideLine), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         names.setSelection(Arrays.asList(app.getResources().getStringArray(R.array.countryNames)).indexOf("Germany"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("+49", iccs.getSelectedItem());
@@ -126,7 +134,9 @@ public class RegistrationTest {
         assertEquals(app.getString(R.string.sms_verification_code_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(CodeVerificationActivity.class.getName(), verification.getComponent().getClassName());
         assertEquals(number, verification.getStringExtra("phoneNumber"));
-        assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", verification.getStringExtra("password"));
+        // A salted hash of "secret", of the form an unsalted MD5 has, which it is not.
+        assertTrue(verification.getStringExtra("password").matches("[0-9a-f]{32}"));
+        assertNotEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", verification.getStringExtra("password"));
         assertEquals("", verification.getStringExtra("email"));
         assertEquals("South Africa", verification.getStringExtra("country"));
         assertNotNull(Servers.smsCode(number));
@@ -162,6 +172,9 @@ public class RegistrationTest {
             assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
             assertEquals(c[0], "", etNumber.getText().toString());
         }
+        // An answer that isn't JSON, or lacks the result, is passed over.
+        answer.invoke(activity, "Service Unavailable");
+        answer.invoke(activity, "{}");
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.jalrarel.jalrarel.model.Friend;
 import com.jalrarel.jalrarel.model.LastMessage;
 import com.jalrarel.jalrarel.model.MessageFromChat;
 
+import io.realm.FriendRealmProxy;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
@@ -22,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The database upgrade (job 17): a store of the first app version, without the messageID column,
- * is upgraded when the app starts.
+ * is upgraded when the app starts. And rows filled from JSON.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealmDBMigrationTest {
@@ -66,5 +68,18 @@ public class RealmDBMigrationTest {
 
         app.onCreate(); // a second start finds the new schema and leaves it as it is
         assertEquals(1, version(file));
+    }
+
+    @Test
+    public void jsonNullClearsATextField() throws Exception {
+        Realm realm = Realm.getInstance(RuntimeEnvironment.getApplication(), "Messages.realm");
+        realm.beginTransaction();
+        Friend friend = realm.createObject(Friend.class);
+        friend.setProfilePic("/old.jpg");
+        FriendRealmProxy.populateUsingJsonObject(friend, new JSONObject("{\"friendName\":\"Ann\",\"profilePic\":null}"));
+        realm.commitTransaction();
+        assertEquals("Ann", friend.getFriendName());
+        assertEquals("", friend.getProfilePic());
+        realm.close();
     }
 }

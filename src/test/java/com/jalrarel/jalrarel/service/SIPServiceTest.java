@@ -25,6 +25,7 @@ import com.jalrarel.jalrarel.app.MakeReceiveCallActivity;
 import com.jalrarel.jalrarel.app.R;
 import com.jalrarel.jalrarel.model.Friend;
 import com.jalrarel.jalrarel.model.User;
+import com.jalrarel.jalrarel.testsupport.AppUser;
 import com.jalrarel.jalrarel.voip.IncomingCallReceiver;
 
 import io.realm.Realm;
@@ -76,7 +77,7 @@ public class SIPServiceTest {
         realm.beginTransaction();
         User user = realm.createObject(User.class);
         user.setJid("27820000051@chat-host.example");
-        user.setPassword("secret");
+        user.setPassword(AppUser.preferences().encrypt("secret"));
         Friend row = realm.createObject(Friend.class);
         row.setJid("27820000052@chat-host.example");
         row.setFriendName("Naledi");

@@ -77,7 +77,7 @@ public final class AppUser {
         realm.beginTransaction();
         User user = realm.createObject(User.class);
         user.setJid(Servers.jid(number));
-        user.setPassword(PASSWORD);
+        user.setPassword(preferences().encrypt(PASSWORD));
         realm.commitTransaction();
         realm.close();
         final Thread thread = new Thread(() -> XMPPServerConnection.getInstance().setConnection(context()));

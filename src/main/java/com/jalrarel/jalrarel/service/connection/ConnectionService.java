@@ -36,9 +36,11 @@ import io.realm.RealmResults;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -298,6 +300,7 @@ public class ConnectionService extends Service {
                 }
             }
         }
+        realmFile.close();
     }
 
     /**
@@ -309,9 +312,10 @@ public class ConnectionService extends Service {
                 || ConnectionChecker.getConnectivityStatus(context) == 2) {
 
             Realm realmResend = Realm.getInstance(context, "Messages.realm");
-            RealmResults<MessageFromChat> results = realmResend.where(MessageFromChat.class)
+            // A copy of the live results, which drop each message once its status changes to 3.
+            List<MessageFromChat> results = new ArrayList<MessageFromChat>(realmResend.where(MessageFromChat.class)
                     .equalTo("sentStatus", 2)
-                    .findAll();
+                    .findAll());
             if (results != null && results.size() > 0) {
                 for (int i = 0; i < results.size(); i++) {
 
@@ -366,6 +370,7 @@ public class ConnectionService extends Service {
                     }
                 }
             }
+            realmResend.close();
         }
     }
 

@@ -26,6 +26,7 @@ import com.jalrarel.jalrarel.enums.MessageType;
 import com.jalrarel.jalrarel.model.Friend;
 import com.jalrarel.jalrarel.model.LastMessage;
 import com.jalrarel.jalrarel.model.MessageFromChat;
+import com.jalrarel.jalrarel.model.User;
 import com.jalrarel.jalrarel.security.SecurePreferences;
 import com.jalrarel.jalrarel.testsupport.AppUser;
 import com.jalrarel.jalrarel.testsupport.BadgeProvider;
@@ -199,6 +200,27 @@ public class ConnectionServiceTest {
         assertEquals("+" + peerJid.split("@")[0], ((FriendsListRow) list.getAdapter().getItem(0)).getFriendName());
         assertTrue(notifications().isEmpty());
         assertEquals(Integer.valueOf(2), BadgeProvider.lastCount());
+    }
+
+    @Test
+    public void credentialsOnlyInTheDatabaseLogInAndSaveTheVCardAndAClosedConnectionStartsTheService() throws Exception {
+        prefs.put("jid", "");
+        Realm realm = Realm.getInstance(app, "Messages.realm");
+        realm.beginTransaction();
+        User user = realm.createObject(User.class);
+        user.setJid(Servers.jid(number));
+        user.setPassword(prefs.encrypt(AppUser.PASSWORD));
+        realm.commitTransaction();
+        realm.close();
+        Thread login = new Thread(() -> XMPPServerConnection.getInstance().setConnection(app));
+        login.start();
+        waitUntil("the login", 60000, () -> !login.isAlive());
+        assertTrue(loggedIn());
+        assertEquals("true", prefs.getString("vcard_saved"));
+        assertEquals(number, VCardManager.getInstanceFor(peer).loadVCard(Servers.jid(number)).getJabberId());
+
+        XMPPServerConnection.getInstance().connectionListener.connectionClosed();
+        assertEquals(ConnectionService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
