@@ -72,9 +72,11 @@ public class ChatWindowAdapter extends BaseAdapter{
 		LayoutInflater mInflater=(LayoutInflater)context
 			.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		// A new view is inflated only when none is recycled; if the type is -1, no branch matches
-		// and convertView stays null.
+		// A new view is inflated only when none is recycled; a type -1 row, such as "sent video",
+		// takes the plain text row of its direction.
 		if(convertView==null){
+			if(getItemViewType(position)==-1)
+				convertView=mInflater.inflate(chatWindowRows.get(position).getViewType().contains("sent")?R.layout.sent_chat_row:R.layout.received_chat_row,null);
 			if(getItemViewType(position)==1)
 				convertView=mInflater.inflate(R.layout.received_chat_row,null);
 			if(getItemViewType(position)==5)
@@ -227,21 +229,20 @@ public class ChatWindowAdapter extends BaseAdapter{
 		options.inJustDecodeBounds=true;
 		BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage),null,options);
 		int width_tmp=options.outWidth,height_tmp=options.outHeight;
-		int scale=1;
+		float scale=1;
 		// Keeps shrinking by 3/4 while both dimensions stay at or above the screen size; for
-		// example, 4000x3000 on a 1080x1920 screen stops after 3 steps.
+		// example, 1000x1400 on a 320x470 screen stops after 3 steps.
 		while(true){
 			if(width_tmp*3/4<measuredWidth||height_tmp*3/4<measuredHeight){
 				break;
 			}
 			width_tmp=width_tmp*3/4;
 			height_tmp=height_tmp*3/4;
-			// 4/3 is integer division and equals 1, so scale always stays 1 and the full-size
-			// image is decoded.
-			scale*=4/3;
+			// scale grows by 4/3 per step, and the decoder takes its whole part as the sample size
+			scale*=4f/3;
 		}
 		BitmapFactory.Options o2=new BitmapFactory.Options();
-		o2.inSampleSize=scale;
+		o2.inSampleSize=(int)scale;
 		return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage),null,o2);
 	}
 	

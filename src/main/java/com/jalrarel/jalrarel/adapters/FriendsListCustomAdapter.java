@@ -66,9 +66,12 @@ public class FriendsListCustomAdapter extends BaseAdapter{
 		Typeface tfRegular=Typeface.createFromAsset(context.getAssets(),"fonts/roboto-regular.ttf");
 
 		// getFilePath() must not be null: rows built with the Bitmap or image resource
-		// constructors leave filePath unset, so length() would throw.
+		// constructors leave filePath unset, so length() would throw. An empty path shows the
+		// layout's default picture.
 		if(friendsListRow.getFilePath().length()>0)
 			holder.ivProfilePic.setImageBitmap(BitmapFactory.decodeFile(friendsListRow.getFilePath()));
+		else
+			holder.ivProfilePic.setImageResource(R.drawable.nature);
 		
 		holder.tvLastMessage.setText(friendsListRow.getLastSentOrReceivedMessage());
 		holder.tvLastMessage.setTypeface(tfLight);

@@ -104,7 +104,7 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 		RealmQuery<MessageFromChat> query0 = realm.where(MessageFromChat.class).equalTo("readStatus", "unread");
 		RealmResults<MessageFromChat> results = query0.findAll();
 
-		for (int i = 0; i < results.size(); i++){
+		for (int i = results.size() - 1; i >= 0; i--){
 			realm.beginTransaction();
 			results.get(i).setReadStatus("read");
 			realm.commitTransaction();
@@ -266,11 +266,13 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 		if (getMessageQuery != null && getMessageQuery.findAll() != null && getMessageQuery.findAll().size() > 0) {
 			MessageFromChat messageFromChat = getMessageQuery.findFirst();
 			messageFromChat.setMessage(fileNameWithPath);
-			messageFromChat.setSentOrReceived("received image");
+			messageFromChat.setSentOrReceived(messageFromChat.getType() == MessageType.Video.getType() ? "received video" :
+					(messageFromChat.getType() == MessageType.Audio.getType() ? "received audio" : "received image"));
 			messageFromChat.setSentStatus(4);
 
 
-			if (XMPPServerConnection.getInstance().getConnection().isConnected() &&
+			if (XMPPServerConnection.getInstance().getConnection() != null &&
+					XMPPServerConnection.getInstance().getConnection().isConnected() &&
 					XMPPServerConnection.getInstance().getConnection().isAuthenticated()) {
 
 				Stanza receipt = new Message(messageFromChat.getJid());

@@ -132,7 +132,8 @@ public class ContactsActivity extends ActionBarActivity implements AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(this, ChatWindowActivity.class);
         Realm realm =  Realm.getInstance(this, "Messages.realm");
-        String jid = realm.where(Friend.class).equalTo("friendName", (String)friendsListRows.get(position).getFriendName()).findFirst().getJid();
+        // the rows were built from all friends in this order, so the position picks the friend
+        String jid = realm.where(Friend.class).findAll().get(position).getJid();
         intent.putExtra("jid", jid);
         intent.putExtra("caller", "ContactsActivity");
         realm.close();

@@ -111,6 +111,7 @@ public class MakeReceiveCallActivity extends ActionBarActivity {
         } else {
             bm = BitmapFactory.decodeResource(getResources(), R.drawable.nature);
         }
+        realm.close();
 
         roundedImage = new RoundImage(bm);
         ivProfilePic = (ImageView) findViewById(R.id.iv_profile_pic_profile_activity);
@@ -142,9 +143,10 @@ public class MakeReceiveCallActivity extends ActionBarActivity {
             public void onClick(View v) {
                 if (getIntent().getStringExtra("callOrReceive").equals("receive")) {
                     try {
-                        // The argument is a timeout in seconds. Here call is assumed to be
-                        // non-null, i.e. takeAudioCall succeeded.
-                        call.answerCall(30);
+                        // The argument is a timeout in seconds. call is null when takeAudioCall
+                        // failed, e.g. the caller hung up first.
+                        if (call != null)
+                            call.answerCall(30);
                     } catch (SipException e) {
                         e.printStackTrace();
                     }

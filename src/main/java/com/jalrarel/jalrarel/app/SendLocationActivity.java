@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -84,11 +85,9 @@ public class SendLocationActivity extends ActionBarActivity implements AdapterVi
                                 dialog.cancel();
                             }
                         });
-                // A fix arriving while the prompt is open dismisses it without creating a new one,
-                // so over successive fixes the prompt alternates between shown and hidden.
-                if (alert != null && alert.isShowing()) {
-                    alert.dismiss();
-                } else {
+                // A fix arriving while the prompt is open leaves it open; a new one is created only
+                // when none is showing.
+                if (alert == null || !alert.isShowing()) {
                     alert = alertDialogBuilder.create();
                     alert.show();
                 }
@@ -111,59 +110,69 @@ public class SendLocationActivity extends ActionBarActivity implements AdapterVi
             // Zoom 16 frames the area at street level.
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 16));
             findViewById(R.id.b_send_location).setClickable(true);
-            Geocoder geo = new Geocoder(SendLocationActivity.this, Locale.getDefault());
-            List<Address> addresses = null;
-            try {
-                // Geocoding runs on the thread delivering the fix, and an IOException leaves the
-                // list null, which is handled below like an empty result.
-                addresses = geo.getFromLocation(latitude, longitude, 10);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
-
-            boolean isAddressesSizeZero = false;
-
-            if (addresses == null){
-                isAddressesSizeZero = true;
-            } else {
-                if (addresses.size() <= 0) isAddressesSizeZero = true;
-            }
-
-            String[] placeNames = new String[0];
-            String[] latitudes = new String[0];
-            String[] longitudes = new String[0];
-
-            if (!isAddressesSizeZero) {
-                placeNames = new String[addresses.size()];
-                longitudes = new String[addresses.size()];
-                latitudes = new String[addresses.size()];
-                for (int i = 0; i < placeNames.length; i++) {
-                    // An address without a first line leaves its slot null in all three arrays,
-                    // and that null row is still added to the list.
-                    if (addresses.get(i).getAddressLine(0) != null) {
-                        placeNames[i] = addresses.get(i).getAddressLine(0);
-                        latitudes[i] = String.valueOf(addresses.get(i).getLatitude());
-                        longitudes[i] = String.valueOf(addresses.get(i).getLongitude());
+            // Geocoding may wait on the network, so it runs off the main thread and the list is
+            // filled back on it.
+            new AsyncTask<Void, Void, List<Address>>() {
+                @Override
+                protected List<Address> doInBackground(Void... params) {
+                    Geocoder geo = new Geocoder(SendLocationActivity.this, Locale.getDefault());
+                    List<Address> addresses = null;
+                    try {
+                        // An IOException leaves the list null, which is handled below like an
+                        // empty result.
+                        addresses = geo.getFromLocation(latitude, longitude, 10);
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
+                    return addresses;
                 }
-            }
 
-            // With no results the earlier list and adapter are kept, so the rows shown may come
-            // from an older fix.
-            if (isAddressesSizeZero || placeNames.length <= 0) return;
+                @Override
+                protected void onPostExecute(List<Address> addresses) {
+                    boolean isAddressesSizeZero = false;
 
-            locationRows = new ArrayList<>();
+                    if (addresses == null){
+                        isAddressesSizeZero = true;
+                    } else {
+                        if (addresses.size() <= 0) isAddressesSizeZero = true;
+                    }
 
-            for (int i = 0; i < placeNames.length; i++) {
-                LocationRow row = new LocationRow(placeNames[i], latitudes[i], longitudes[i]);
-                locationRows.add(row);
-            }
+                    String[] placeNames = new String[0];
+                    String[] latitudes = new String[0];
+                    String[] longitudes = new String[0];
 
-            ListView lvLocation = (ListView) findViewById(R.id.lv_locations);
-            // A new adapter is built on each fix that has results, replacing the previous rows.
-            lvLocation.setAdapter(new LocationAdapter(SendLocationActivity.this, locationRows));
-            lvLocation.setOnItemClickListener(SendLocationActivity.this);
+                    if (!isAddressesSizeZero) {
+                        placeNames = new String[addresses.size()];
+                        longitudes = new String[addresses.size()];
+                        latitudes = new String[addresses.size()];
+                        for (int i = 0; i < placeNames.length; i++) {
+                            // An address without a first line leaves its slot null in all three arrays,
+                            // and that null row is still added to the list.
+                            if (addresses.get(i).getAddressLine(0) != null) {
+                                placeNames[i] = addresses.get(i).getAddressLine(0);
+                                latitudes[i] = String.valueOf(addresses.get(i).getLatitude());
+                                longitudes[i] = String.valueOf(addresses.get(i).getLongitude());
+                            }
+                        }
+                    }
+
+                    // With no results the earlier list and adapter are kept, so the rows shown may come
+                    // from an older fix.
+                    if (isAddressesSizeZero || placeNames.length <= 0) return;
+
+                    locationRows = new ArrayList<>();
+
+                    for (int i = 0; i < placeNames.length; i++) {
+                        LocationRow row = new LocationRow(placeNames[i], latitudes[i], longitudes[i]);
+                        locationRows.add(row);
+                    }
+
+                    ListView lvLocation = (ListView) findViewById(R.id.lv_locations);
+                    // A new adapter is built on each fix that has results, replacing the previous rows.
+                    lvLocation.setAdapter(new LocationAdapter(SendLocationActivity.this, locationRows));
+                    lvLocation.setOnItemClickListener(SendLocationActivity.this);
+                }
+            }.execute();
 
         }
 

@@ -115,8 +115,8 @@ public class ViewContactActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 ContentValues values = new ContentValues();
-                // Each put overwrites the same key, so only the last phone number and the last
-                // email are kept.
+                // Each put overwrites the same key, so these person values hold only the last phone
+                // number and email; every number and email is inserted on its own below.
                 for (String number: phonesArrayList) {
                     values.put (Contacts.PhonesColumns.NUMBER, number);
                 }
@@ -136,16 +136,19 @@ public class ViewContactActivity extends ActionBarActivity {
                 // Get the uri used to address the phones of the newly-created person
                 Uri numberUri = Uri.withAppendedPath(uri, Contacts.People.Phones.CONTENT_DIRECTORY);
 
-                // The second insert reuses the same values, without type or name, under the new
-                // person's phones directory.
+                // Each number is then inserted, without type or name, under the new person's phones
+                // directory, and each email as an email contact method of the person.
                 values.clear();
                 for (String number: phonesArrayList) {
                     values.put (Contacts.PhonesColumns.NUMBER, number);
+                    getContentResolver().insert(numberUri, values);
                 }
+                values.clear();
+                values.put(Contacts.ContactMethodsColumns.KIND, Contacts.KIND_EMAIL);
                 for (String email: emailsArrayList) {
-                    values.put ("data1", email);
+                    values.put (Contacts.ContactMethodsColumns.DATA, email);
+                    getContentResolver().insert(Uri.withAppendedPath(uri, Contacts.People.ContactMethods.CONTENT_DIRECTORY), values);
                 }
-                getContentResolver().insert(numberUri, values);
                 finish();
             }
         });

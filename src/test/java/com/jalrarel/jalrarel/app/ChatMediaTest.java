@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrarel.jalrarel.adapters.ChatWindowAdapter;
 import com.jalrarel.jalrarel.adapters.ChatWindowRow;
 import com.jalrarel.jalrarel.adapters.FriendsListRow;
 import com.jalrarel.jalrarel.enums.MessageType;
@@ -28,6 +30,7 @@ import io.realm.Realm;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -132,6 +135,26 @@ public class ChatMediaTest {
         // The sent row went out (3) and no receipt came back from the plain peer.
         assertEquals(chat.getString(R.string.delivery_status_sent), ((TextView) messages.getAdapter()
                 .getView(0, null, messages).findViewById(R.id.tv_message_delivery_status)).getText().toString());
+    }
+
+    @Test
+    public void videoAndAudioRowsShowAsTextAndALargePictureIsScaledDown() throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(1000, 1400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        ChatWindowAdapter adapter = new ChatWindowAdapter(context, Arrays.asList(
+                new ChatWindowRow(0, "Video", "10:00", "sent video", 3, "v1"),
+                new ChatWindowRow(0, "Audio", "10:01", "received audio", 0, "a1"),
+                new ChatWindowRow(0, photo.getPath(), "10:02", "received image", 0, "i1")));
+        ListView parent = new ListView(context);
+        for (int i = 0; i < 2; i++) {
+            View row = adapter.getView(i, null, parent);
+            assertEquals(i == 0 ? "Video" : "Audio", ((TextView) row.findViewById(R.id.tv_message)).getText().toString());
+        }
+        // 1000x1400 on the 320x470 screen: three 3/4 steps, decoded at half size
+        ImageView image = (ImageView) adapter.getView(2, null, parent).findViewById(R.id.iv_message);
+        assertEquals(500, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     /** Logs a fresh user in as the app does (secure prefs, ConnectionService) and a peer; the app's bare jid. */

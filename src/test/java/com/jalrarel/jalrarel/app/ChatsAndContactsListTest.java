@@ -11,14 +11,19 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrarel.jalrarel.enums.MessageType;
 import com.jalrarel.jalrarel.model.Friend;
 import com.jalrarel.jalrarel.model.LastMessage;
+import com.jalrarel.jalrarel.model.MessageFromChat;
+import com.jalrarel.jalrarel.testsupport.Servers;
 
 import io.realm.Realm;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,6 +93,23 @@ public class ChatsAndContactsListTest {
         assertEquals("27825550003@chat-host.example", tap(activity, list, 0));
         assertEquals("27825550002@chat-host.example", tap(activity, list, 1));
         assertEquals("27825550001@chat-host.example", tap(activity, list, 2));
+    }
+
+    @Test
+    public void videoReceivedBeforeAnyLoginIsSavedAsVideo() throws Exception {
+        Robolectric.buildActivity(ChatsListActivity.class).setup();
+        String storedName = Servers.uploadMedia("a clip".getBytes(StandardCharsets.UTF_8), ".mp4");
+        Message video = new Message("me@chat-host.example", Message.Type.chat);
+        video.setFrom("27825550021@chat-host.example/Smack");
+        video.setBody("{\"type\":" + MessageType.Video.getType() + ",\"data\":\"" + storedName + "\"}");
+        ChatsListActivity.listenerChatLists.processPacket(video, 1);
+
+        Realm realm = Realm.getInstance(app, "Messages.realm");
+        Servers.waitUntil("the saved video", 60000, () -> realm.where(MessageFromChat.class).findFirst() != null
+                && realm.where(MessageFromChat.class).findFirst().getMessage().endsWith("/Videos/Received/" + storedName));
+        assertEquals("received video", realm.where(MessageFromChat.class).findFirst().getSentOrReceived());
+        assertEquals(4, realm.where(MessageFromChat.class).findFirst().getSentStatus());
+        realm.close();
     }
 
     @Test

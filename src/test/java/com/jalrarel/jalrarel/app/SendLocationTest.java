@@ -1,6 +1,7 @@
 package com.jalrarel.jalrarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrarel.jalrarel.adapters.ChatWindowRow;
+import com.jalrarel.jalrarel.testsupport.Servers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,11 +50,14 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = SendLocationTest.NearbyGeocoder.class)
 public class SendLocationTest {
 
-    /** The activity makes a new Geocoder per fix: each finds the same two addresses. */
+    /** The activity makes a new Geocoder per fix: each finds the same two addresses, off the main thread. */
     @Implements(Geocoder.class)
     public static class NearbyGeocoder {
+        static boolean onMainThread;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            onMainThread |= Looper.myLooper() == Looper.getMainLooper();
             List<Address> addresses = new ArrayList<>();
             for (int i = 0; i < 2; i++) {
                 addresses.add(new Address(Locale.getDefault()));
@@ -72,22 +77,23 @@ public class SendLocationTest {
         locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"));
     }
 
-    private void fix(String provider) {
+    private void fix(Activity activity, String provider) throws Exception {
         Location location = new Location(provider);
         location.setLatitude(-33.9249);
         location.setLongitude(18.4241);
         location.setTime(System.currentTimeMillis());
         locations.simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        Servers.waitUntil("the nearby places", 10000, () -> ((ListView) activity.findViewById(R.id.lv_locations)).getAdapter() != null);
+        assertFalse(NearbyGeocoder.onMainThread);
     }
 
     @Test
-    public void fixFillsNearbyPlacesAndSendReturnsPosition() {
+    public void fixFillsNearbyPlacesAndSendReturnsPosition() throws Exception {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         SendLocationActivity activity = Robolectric.buildActivity(SendLocationActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.b_send_location).getVisibility());
 
-        fix(LocationManager.GPS_PROVIDER);
+        fix(activity, LocationManager.GPS_PROVIDER);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.b_send_location).getVisibility());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         ListView list = (ListView) activity.findViewById(R.id.lv_locations);
@@ -105,12 +111,12 @@ public class SendLocationTest {
     }
 
     @Test
-    public void gpsOffPromptsForLocationSettings() {
+    public void gpsOffPromptsForLocationSettings() throws Exception {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         SendLocationActivity activity = Robolectric.buildActivity(SendLocationActivity.class).setup().get();
 
-        fix(LocationManager.NETWORK_PROVIDER);
+        fix(activity, LocationManager.NETWORK_PROVIDER);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         assertEquals(activity.getString(R.string.prompt_user_to_enable_gps), shadowOf(prompt).getMessage().toString());

@@ -76,8 +76,15 @@ public class ViewContactTest {
         activity.findViewById(R.id.b_send_contact).performClick();
         assertEquals(Contacts.People.CONTENT_URI, ContactsProvider.uris.get(0));
         assertEquals("Thandi", ContactsProvider.values.get(0).getAsString(Contacts.People.NAME));
-        assertEquals(Uri.parse(Contacts.People.CONTENT_URI + "/7/phones"), ContactsProvider.uris.get(1));
-        assertEquals("+27215550000", ContactsProvider.values.get(1).getAsString(Contacts.PhonesColumns.NUMBER));
+        // each phone a row of the person's phones, each e-mail one of its contact methods
+        String[] numbers = {"+27821234567", "+27215550000"};
+        for (int i = 1; i <= 2; i++) {
+            assertEquals(Uri.parse(Contacts.People.CONTENT_URI + "/7/phones"), ContactsProvider.uris.get(i));
+            assertEquals(numbers[i - 1], ContactsProvider.values.get(i).getAsString(Contacts.PhonesColumns.NUMBER));
+        }
+        assertEquals(Uri.parse(Contacts.People.CONTENT_URI + "/7/contact_methods"), ContactsProvider.uris.get(3));
+        assertEquals(Integer.valueOf(Contacts.KIND_EMAIL), ContactsProvider.values.get(3).getAsInteger(Contacts.ContactMethodsColumns.KIND));
+        assertEquals("thandi@example.org", ContactsProvider.values.get(3).getAsString(Contacts.ContactMethodsColumns.DATA));
         assertTrue(activity.isFinishing());
     }
 

@@ -2,6 +2,7 @@ package com.jalrarel.jalrarel.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,20 @@ public class SIPServiceTest {
         assertFalse(activity.call.isInCall());
         assertFalse(ringing(activity));
         assertEquals(" busy", friendHeard.toString());
+    }
+
+    @Test
+    public void callEndedBeforeTheScreenTakesItCanStillBeAnsweredAndRejected() throws Exception {
+        friendManager.open(friend, null, null);
+        SipAudioCall friendCall = friendManager.makeAudioCall(friend.getUriString(), ME, friendListener, 30);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        friendCall.endCall();
+        MakeReceiveCallActivity activity = Robolectric.buildActivity(MakeReceiveCallActivity.class, screen).setup().get();
+        assertNull(activity.call);
+        activity.findViewById(R.id.iv_make_receive_call_activity_controls_answer_call).performClick();
+        activity.findViewById(R.id.iv_make_receive_call_activity_controls_reject_call).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
