@@ -131,7 +131,8 @@ public class XMPPServerConnection {
         PacketTypeFilter filterForUnparsedIQ = new PacketTypeFilter(UnparsedIQ.class);
 
         AbstractXMPPConnection connection = XMPPServerConnection.getInstance().getConnection();
-        connection.addPacketListener(packetListener, filterForMessages);
+        // Synchronous, so messages are handed on one at a time in the order they arrive.
+        connection.addSyncStanzaListener(packetListener, filterForMessages);
     }
 
     /**
