@@ -110,7 +110,7 @@ public class CodeVerificationActivity extends ActionBarActivity{
                 //if incoming number contains leading like 11235 or 00235 etc.
                 if (RegisterActivity.incomingPhoneNumber.contains(leadingNumbersOfMissedCall)){
                     //1. cut the leading 11235 or 00235 depends on leadingNumbersOfMissedCall
-                    //2. get 5 digit verification code, if the number holds that many after the leading
+                    //2. get 5 digit verification code, if that many digits follow the leading ones
                     phoneNumberSanitized = RegisterActivity.incomingPhoneNumber.replaceAll("[^0-9]", "");
                     leadingNumbersOfMissedCall = leadingNumbersOfMissedCall.replaceAll("[^0-9]", "");
                     String codeDigits = phoneNumberSanitized.replace(leadingNumbersOfMissedCall,"");
@@ -481,7 +481,7 @@ public class CodeVerificationActivity extends ActionBarActivity{
                     //if incoming number contains leading like 11235 or 00235 etc.
                     if (phoneNumberFromReceiver.contains(leadingNumbersOfMissedCall)){
                         //1. cut the leading 11235 or 00235 depends on leadingNumbersOfMissedCall
-                        //2. get 5 digit verification code, if the number holds that many after the leading
+                        //2. get 5 digit verification code, if that many digits follow the leading ones
                         phoneNumberSanitized = phoneNumberFromReceiver.replaceAll("[^0-9]", "");
                         leadingNumbersOfMissedCall = leadingNumbersOfMissedCall.replaceAll("[^0-9]", "");
                         String codeDigits = phoneNumberSanitized.replace(leadingNumbersOfMissedCall,"");
