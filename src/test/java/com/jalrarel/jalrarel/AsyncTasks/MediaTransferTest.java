@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Media upload and download (job 11) through UploadTask / DownloadTask, RestClient and MyHttpClient
+ * Media upload and download through UploadTask / DownloadTask, RestClient and MyHttpClient
  * against the media stand-in, with the maps the app's screens pass.
  */
 @RunWith(RobolectricTestRunner.class)

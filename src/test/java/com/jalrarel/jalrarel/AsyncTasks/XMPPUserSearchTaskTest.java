@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The contacts import (job 8): started by the app's login, against ejabberd's user search.
+ * The contacts import: started by the app's login, against ejabberd's user search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XMPPUserSearchTaskTest {

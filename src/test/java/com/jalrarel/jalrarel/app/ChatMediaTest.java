@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Image messages (job 11) while a screen is on top: the chats list takes a received image, the chat
+ * Image messages while a screen is on top: the chats list takes a received image, the chat
  * window's picture action uploads and sends one and shows sent and received image rows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The chat window (job 7) against ejabberd: the app's user logged in by ConnectionService as the
+ * The chat window against ejabberd: the app's user logged in by ConnectionService as the
  * app does, and a second account on a plain Smack client.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The chats list (job 6) and the contacts list (job 9): rows, names, times, empty text, and a tap
+ * The chats list and the contacts list: rows, names, times, empty text, and a tap
  * opening the chat window with the row's jid.
  */
 @RunWith(RobolectricTestRunner.class)

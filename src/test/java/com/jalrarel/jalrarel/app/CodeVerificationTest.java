@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Code verification (job 3) after the register screen, against the backend stand-in and ejabberd,
+ * Code verification after the register screen, against the backend stand-in and ejabberd,
  * and the next start of the app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The contacts list (job 9): friends with status and unread counts, the empty text, opening a chat.
+ * The contacts list: friends with status and unread counts, the empty text, opening a chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {

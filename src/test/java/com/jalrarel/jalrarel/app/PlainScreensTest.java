@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The Settings, Social and Select image screens (job 16) open with their layouts.
+ * The Settings, Social and Select image screens open with their layouts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlainScreensTest {

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The profile (job 10): e-mail, status with the emoji popup and the picture, against ejabberd.
+ * The profile: e-mail, status with the emoji popup and the picture, against ejabberd.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Start without a stored user (job 1) and the register screen (job 2) against the backend stand-in.
+ * Start without a stored user and the register screen against the backend stand-in.
  * The device's locale is South Africa, the country of Servers.newNumber().
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Location sharing (job 12): the map's fixes, the nearby addresses, the result, and the Location
+ * Location sharing: the map's fixes, the nearby addresses, the result, and the Location
  * message the chat window makes of it.
  */
 @RunWith(RobolectricTestRunner.class)

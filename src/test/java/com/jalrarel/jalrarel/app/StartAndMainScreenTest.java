@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Start (job 1), main screen (job 4) and the chats list (job 6) as the app joins them.
+ * Start, main screen and the chats list as the app joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndMainScreenTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A shared contact (job 13): shown from its JSON, saved to the phone's contacts, opened from a
+ * A shared contact: shown from its JSON, saved to the phone's contacts, opened from a
  * contact row of the chat window.
  */
 @RunWith(RobolectricTestRunner.class)

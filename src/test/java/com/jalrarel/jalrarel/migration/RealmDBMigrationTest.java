@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The database upgrade (job 17): a store of the first app version, without the messageID column,
+ * The database upgrade: a store of the first app version, without the messageID column,
  * is upgraded when the app starts. And rows filled from JSON.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * SIP calls (job 14) on the in-process SIP stack: the service registers the stored user, the
+ * SIP calls on the in-process SIP stack: the service registers the stored user, the
  * friend's call rings the receive screen, and the chat window's call action rings the friend.
  */
 @RunWith(RobolectricTestRunner.class)

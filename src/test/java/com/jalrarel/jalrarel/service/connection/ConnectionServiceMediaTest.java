@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Received media (job 11) while no screen is open: ConnectionService stores, downloads, receipts
+ * Received media while no screen is open: ConnectionService stores, downloads, receipts
  * and notifies; at login it fetches the media rows left undownloaded.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,8 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The connection service (job 5) and the incoming side: stored messages, notification and launcher
- * badge (job 15), and the chats list taking messages while the main screen is on top (job 6).
+ * The connection service and the incoming side: stored messages, notification and launcher
+ * badge, and the chats list taking messages while the main screen is on top.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionServiceTest {
