@@ -130,7 +130,7 @@ public class ChatWindowTest {
         Message received = (Message) inbox.nextResult(30000);
         assertNotNull("the peer got nothing", received);
         JSONObject body = new JSONObject(received.getBody());
-        assertEquals(0, body.getInt("type"));
+        assertEquals(MessageType.Normal.getType(), body.getInt("type"));
         assertEquals("hello over there", body.getString("data"));
         assertEquals(sent.getMessageID(), received.getStanzaId());
         assertNotNull(DeliveryReceiptRequest.from(received));
@@ -223,9 +223,9 @@ public class ChatWindowTest {
         String friendNumber = Servers.newNumber();
         String friendJid = Servers.jid(friendNumber);
         String otherJid = Servers.jid(Servers.newNumber());
-        storeMessage(friendJid, "one", 0, "received", "unread", 1, "a1");
-        storeMessage(friendJid, "two", 0, "received", "unread", 1, "a2");
-        storeMessage(otherJid, "three", 0, "received", "unread", 1, "b1");
+        storeMessage(friendJid, "one", MessageType.Normal.getType(), "received", "unread", 1, "a1");
+        storeMessage(friendJid, "two", MessageType.Normal.getType(), "received", "unread", 1, "a2");
+        storeMessage(otherJid, "three", MessageType.Normal.getType(), "received", "unread", 1, "b1");
         realm.beginTransaction();
         LastMessage last = realm.createObject(LastMessage.class);
         last.setJid(friendJid);

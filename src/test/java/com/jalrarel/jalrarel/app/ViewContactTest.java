@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrarel.jalrarel.enums.MessageType;
 import com.jalrarel.jalrarel.model.MessageFromChat;
 
 import io.realm.Realm;
@@ -109,7 +110,7 @@ public class ViewContactTest {
         row.setJid(friend);
         row.setMessage(contact);
         row.setSentOrReceived("received contact");
-        row.setType(9);
+        row.setType(MessageType.Contact.getType());
         realm.commitTransaction();
         realm.close();
 
