@@ -32,7 +32,7 @@ public class MessageFromChatRealmProxy extends MessageFromChat
         realm.checkIfValid();
         // The column index is looked up by table and field name on each call, so a renamed field
         // must match the name given in initTable and validateTable.
-        return (java.lang.String) row.getString(Realm.columnIndices.get("MessageFromChat").get("jid"));
+        return row.getString(Realm.columnIndices.get("MessageFromChat").get("jid"));
     }
 
     @Override
@@ -44,7 +44,7 @@ public class MessageFromChatRealmProxy extends MessageFromChat
     @Override
     public String getMessage() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(Realm.columnIndices.get("MessageFromChat").get("message"));
+        return row.getString(Realm.columnIndices.get("MessageFromChat").get("message"));
     }
 
     @Override
@@ -56,7 +56,7 @@ public class MessageFromChatRealmProxy extends MessageFromChat
     @Override
     public String getTime() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(Realm.columnIndices.get("MessageFromChat").get("time"));
+        return row.getString(Realm.columnIndices.get("MessageFromChat").get("time"));
     }
 
     @Override
@@ -68,7 +68,7 @@ public class MessageFromChatRealmProxy extends MessageFromChat
     @Override
     public String getSentOrReceived() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(Realm.columnIndices.get("MessageFromChat").get("sentOrReceived"));
+        return row.getString(Realm.columnIndices.get("MessageFromChat").get("sentOrReceived"));
     }
 
     @Override
@@ -80,7 +80,7 @@ public class MessageFromChatRealmProxy extends MessageFromChat
     @Override
     public String getReadStatus() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(Realm.columnIndices.get("MessageFromChat").get("readStatus"));
+        return row.getString(Realm.columnIndices.get("MessageFromChat").get("readStatus"));
     }
 
     @Override
@@ -121,7 +121,7 @@ public class MessageFromChatRealmProxy extends MessageFromChat
     @Override
     public String getMessageID() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(Realm.columnIndices.get("MessageFromChat").get("messageID"));
+        return row.getString(Realm.columnIndices.get("MessageFromChat").get("messageID"));
     }
 
     @Override
@@ -239,30 +239,30 @@ public class MessageFromChatRealmProxy extends MessageFromChat
         if (obj.realm == null) {}
 
         if (json.has("jid")) {
-            obj.setJid(json.isNull("jid") ? "" : (String) json.getString("jid"));
+            obj.setJid(json.isNull("jid") ? "" : json.getString("jid"));
         }
         if (json.has("message")) {
-            obj.setMessage(json.isNull("message") ? "" : (String) json.getString("message"));
+            obj.setMessage(json.isNull("message") ? "" : json.getString("message"));
         }
         if (json.has("time")) {
-            obj.setTime(json.isNull("time") ? "" : (String) json.getString("time"));
+            obj.setTime(json.isNull("time") ? "" : json.getString("time"));
         }
         if (json.has("sentOrReceived")) {
-            obj.setSentOrReceived(json.isNull("sentOrReceived") ? "" : (String) json.getString("sentOrReceived"));
+            obj.setSentOrReceived(json.isNull("sentOrReceived") ? "" : json.getString("sentOrReceived"));
         }
         if (json.has("readStatus")) {
-            obj.setReadStatus(json.isNull("readStatus") ? "" : (String) json.getString("readStatus"));
+            obj.setReadStatus(json.isNull("readStatus") ? "" : json.getString("readStatus"));
         }
         if (json.has("type")) {
             // getInt also accepts numeric strings and truncates decimals, and throws JSONException
             // on other values.
-            obj.setType((int) json.getInt("type"));
+            obj.setType(json.getInt("type"));
         }
         if (json.has("sentStatus")) {
-            obj.setSentStatus((int) json.getInt("sentStatus"));
+            obj.setSentStatus(json.getInt("sentStatus"));
         }
         if (json.has("messageID")) {
-            obj.setMessageID(json.isNull("messageID") ? "" : (String) json.getString("messageID"));
+            obj.setMessageID(json.isNull("messageID") ? "" : json.getString("messageID"));
         }
     }
 
@@ -277,21 +277,21 @@ public class MessageFromChatRealmProxy extends MessageFromChat
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("jid") && reader.peek() != JsonToken.NULL) {
-                obj.setJid((String) reader.nextString());
+                obj.setJid(reader.nextString());
             } else if (name.equals("message") && reader.peek() != JsonToken.NULL) {
-                obj.setMessage((String) reader.nextString());
+                obj.setMessage(reader.nextString());
             } else if (name.equals("time") && reader.peek() != JsonToken.NULL) {
-                obj.setTime((String) reader.nextString());
+                obj.setTime(reader.nextString());
             } else if (name.equals("sentOrReceived") && reader.peek() != JsonToken.NULL) {
-                obj.setSentOrReceived((String) reader.nextString());
+                obj.setSentOrReceived(reader.nextString());
             } else if (name.equals("readStatus") && reader.peek() != JsonToken.NULL) {
-                obj.setReadStatus((String) reader.nextString());
+                obj.setReadStatus(reader.nextString());
             } else if (name.equals("type") && reader.peek() != JsonToken.NULL) {
-                obj.setType((int) reader.nextInt());
+                obj.setType(reader.nextInt());
             } else if (name.equals("sentStatus") && reader.peek() != JsonToken.NULL) {
-                obj.setSentStatus((int) reader.nextInt());
+                obj.setSentStatus(reader.nextInt());
             } else if (name.equals("messageID") && reader.peek() != JsonToken.NULL) {
-                obj.setMessageID((String) reader.nextString());
+                obj.setMessageID(reader.nextString());
             } else {
                 // Unknown names and null values are both consumed here, which keeps the reader in
                 // step for the next name.
@@ -306,7 +306,7 @@ public class MessageFromChatRealmProxy extends MessageFromChat
      */
     public static MessageFromChat copyOrUpdate(Realm realm, MessageFromChat object, boolean update) {
         // No @PrimaryKey field is defined, so always copy.
-        return copy(realm, (MessageFromChat) object, false);
+        return copy(realm, object, false);
     }
 
     /**
@@ -316,15 +316,15 @@ public class MessageFromChatRealmProxy extends MessageFromChat
     public static MessageFromChat copy(Realm realm, MessageFromChat newObject, boolean update) {
         MessageFromChat realmObject = realm.createObject(MessageFromChat.class);
 
-        realmObject.setJid( (String)newObject.getJid() != null ? (String)newObject.getJid() : "");
-        realmObject.setMessage( (String)newObject.getMessage() != null ? (String)newObject.getMessage() : "");
-        realmObject.setTime( (String)newObject.getTime() != null ? (String)newObject.getTime() : "");
-        realmObject.setSentOrReceived( (String)newObject.getSentOrReceived() != null ? (String)newObject.getSentOrReceived() : "");
-        realmObject.setReadStatus( (String)newObject.getReadStatus() != null ? (String)newObject.getReadStatus() : "");
+        realmObject.setJid(newObject.getJid() != null ? newObject.getJid() : "");
+        realmObject.setMessage(newObject.getMessage() != null ? newObject.getMessage() : "");
+        realmObject.setTime(newObject.getTime() != null ? newObject.getTime() : "");
+        realmObject.setSentOrReceived(newObject.getSentOrReceived() != null ? newObject.getSentOrReceived() : "");
+        realmObject.setReadStatus(newObject.getReadStatus() != null ? newObject.getReadStatus() : "");
         // Primitive int fields cannot be null and are copied as they are.
-        realmObject.setType( (int)newObject.getType());
-        realmObject.setSentStatus( (int)newObject.getSentStatus());
-        realmObject.setMessageID( (String)newObject.getMessageID() != null ? (String)newObject.getMessageID() : "");
+        realmObject.setType(newObject.getType());
+        realmObject.setSentStatus(newObject.getSentStatus());
+        realmObject.setMessageID(newObject.getMessageID() != null ? newObject.getMessageID() : "");
 
         return realmObject;
     }
@@ -333,14 +333,14 @@ public class MessageFromChatRealmProxy extends MessageFromChat
      * Overwrites every column of an existing row, with the same null-to-empty rule as copy.
      */
     static MessageFromChat update(Realm realm, MessageFromChat realmObject, MessageFromChat newObject) {
-        realmObject.setJid( (String)newObject.getJid() != null ? (String)newObject.getJid() : "");
-        realmObject.setMessage( (String)newObject.getMessage() != null ? (String)newObject.getMessage() : "");
-        realmObject.setTime( (String)newObject.getTime() != null ? (String)newObject.getTime() : "");
-        realmObject.setSentOrReceived( (String)newObject.getSentOrReceived() != null ? (String)newObject.getSentOrReceived() : "");
-        realmObject.setReadStatus( (String)newObject.getReadStatus() != null ? (String)newObject.getReadStatus() : "");
-        realmObject.setType( (int)newObject.getType());
-        realmObject.setSentStatus( (int)newObject.getSentStatus());
-        realmObject.setMessageID( (String)newObject.getMessageID() != null ? (String)newObject.getMessageID() : "");
+        realmObject.setJid(newObject.getJid() != null ? newObject.getJid() : "");
+        realmObject.setMessage(newObject.getMessage() != null ? newObject.getMessage() : "");
+        realmObject.setTime(newObject.getTime() != null ? newObject.getTime() : "");
+        realmObject.setSentOrReceived(newObject.getSentOrReceived() != null ? newObject.getSentOrReceived() : "");
+        realmObject.setReadStatus(newObject.getReadStatus() != null ? newObject.getReadStatus() : "");
+        realmObject.setType(newObject.getType());
+        realmObject.setSentStatus(newObject.getSentStatus());
+        realmObject.setMessageID(newObject.getMessageID() != null ? newObject.getMessageID() : "");
 
 
         return realmObject;
