@@ -690,14 +690,14 @@ public class ConnectionService extends Service {
      * them by position.
      */
     private void downloadAndSaveFile(String fileName, int type, final String jid, final String friendName, final String messageContent) {
-        Map<String, String> file1 = new HashMap<>();
-        file1.put("url", "https://media.chat.example");
-        Map<String, String> file2 = new HashMap<>();
-        file2.put("urlFull", "https://media.chat.example:9082/storage/media/");
-        Map<String, String> file3 = new HashMap<>();
-        file3.put("method", "post");
-        Map<String, String> file4 = new HashMap<>();
-        file4.put("fileName", fileName);
+        Map<String, String> urlMap = new HashMap<>();
+        urlMap.put("url", "https://media.chat.example");
+        Map<String, String> urlFullMap = new HashMap<>();
+        urlFullMap.put("urlFull", "https://media.chat.example:9082/storage/media/");
+        Map<String, String> methodMap = new HashMap<>();
+        methodMap.put("method", "post");
+        Map<String, String> fileNameMap = new HashMap<>();
+        fileNameMap.put("fileName", fileName);
         // filePath stays null for any type other than image, video or audio.
         String filePath = null;
         if (type == MessageType.Image.getType()) {
@@ -709,8 +709,8 @@ public class ConnectionService extends Service {
         if (type == MessageType.Audio.getType()) {
             filePath = "JALRAREL/Media/Audios/Received";
         }
-        Map<String, String> file5 = new HashMap<>();
-        file5.put("filePath", filePath);
+        Map<String, String> filePathMap = new HashMap<>();
+        filePathMap.put("filePath", filePath);
         new DownloadTask(this,
                 new DownloadTaskListener() {
                     @Override
@@ -721,7 +721,7 @@ public class ConnectionService extends Service {
                             addPathToDB(fileNameWithPath, fileName, jid, friendName, messageContent);
                         }
                     }
-                }).execute(file2, file1, file3, file4, file5);
+                }).execute(urlFullMap, urlMap, methodMap, fileNameMap, filePathMap);
     }
 
     private void processFileData(String fileNameWith, int type, String jid, String message) {
