@@ -595,9 +595,9 @@ public class ConnectionService extends Service {
 
                             // LastMessage keeps one row per JID. It is reused if present and
                             // created otherwise.
-                            RealmQuery<LastMessage> query2 = realmMessages.where(LastMessage.class).equalTo("jid", jid);
+                            RealmQuery<LastMessage> lastMessageQuery = realmMessages.where(LastMessage.class).equalTo("jid", jid);
                             LastMessage lastMessage;
-                            if (query2 != null && query2.findAll() != null && query2.findAll().size() > 0) {
+                            if (lastMessageQuery != null && lastMessageQuery.findAll() != null && lastMessageQuery.findAll().size() > 0) {
 
                                 lastMessage = realmMessages.where(LastMessage.class).equalTo("jid", jid).findFirst();
                             } else {
