@@ -81,7 +81,7 @@ public class MakeReceiveCallActivity extends ActionBarActivity {
                     ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE));
                 if (ringtone != null && !ringtone.isPlaying())
                     ringtone.play();
-                userName = SIPService.sipManager.getSessionFor(IncomingCallReceiver.intent2).getPeerProfile().getUserName();
+                userName = SIPService.sipManager.getSessionFor(IncomingCallReceiver.incomingCallIntent).getPeerProfile().getUserName();
             } catch (SipException e) {
                 e.printStackTrace();
             }
@@ -281,7 +281,7 @@ public class MakeReceiveCallActivity extends ActionBarActivity {
                 } else {
                     // This takes the incoming call from the intent saved by IncomingCallReceiver,
                     // which must be the same intent used in onCreate.
-                    call = SIPService.sipManager.takeAudioCall(IncomingCallReceiver.intent2, listener);
+                    call = SIPService.sipManager.takeAudioCall(IncomingCallReceiver.incomingCallIntent, listener);
                 }
             } catch (SipException e) {
                 e.printStackTrace();

@@ -12,10 +12,10 @@ import com.jalrarel.jalrarel.app.MakeReceiveCallActivity;
  */
 public class IncomingCallReceiver extends BroadcastReceiver {
 	private MakeReceiveCallActivity activity;
-	public static Intent intent2;
+	public static Intent incomingCallIntent;
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent2=intent;
+		incomingCallIntent=intent;
 		if (intent.getAction().equals("android.jalrarel.INCOMING_CALL")) {
 			Intent call = new Intent(context, MakeReceiveCallActivity.class);
 			call.putExtra("sipStack", "native");

@@ -102,7 +102,7 @@ public class SIPServiceTest {
         SIPService.sipProfile = null;
         SIPService.sipManager = null;
         MakeReceiveCallActivity.listener = null;
-        IncomingCallReceiver.intent2 = null;
+        IncomingCallReceiver.incomingCallIntent = null;
     }
 
     /** The friend calls; the app's receiver opens the receive screen. */
