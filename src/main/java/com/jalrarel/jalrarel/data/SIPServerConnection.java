@@ -45,16 +45,16 @@ public class SIPServerConnection {
         if((ConnectionChecker.getConnectivityStatus(context) == 1) || (ConnectionChecker.getConnectivityStatus(context) == 2)){
             // Realm is closed below only on this path, after all branches.
             Realm realm = Realm.getInstance(context, "Messages.realm");
-            RealmResults<User> results3 =
+            RealmResults<User> users =
                     realm.where(User.class).findAll();
 
-            if(results3!=null) {
+            if(users!=null) {
 
                 // Only the first stored User is used; with no users nothing is registered.
-                if(results3.size() > 0){
+                if(users.size() > 0){
 
-                    String sipUserNameAndDomain = results3.get(0).getJid();
-                    String password = new SecurePreferences(context, "jalrarel_prefs", "PREFS_SECRET_KEY", true).decrypt(results3.get(0).getPassword());
+                    String sipUserNameAndDomain = users.get(0).getJid();
+                    String password = new SecurePreferences(context, "jalrarel_prefs", "PREFS_SECRET_KEY", true).decrypt(users.get(0).getPassword());
                     try {
                         // Profile and manager are shared static fields, built once and reused on
                         // later calls.
