@@ -401,10 +401,10 @@ public class XMPPUserSearchTask extends AsyncTask<String, String, ArrayList<Cont
 
                         Log.e("HERE\t", "1");
 
-                        List<ReportedData.Row> returnedValue2;
+                        List<ReportedData.Row> rows;
                         if (data.getRows() != null) {
-                            returnedValue2 = data.getRows();
-                            if (returnedValue2.size() > 0) {
+                            rows = data.getRows();
+                            if (rows.size() > 0) {
                                 Log.e("HERE\t", "2");
                                 userExists = true;
                             }
