@@ -63,12 +63,12 @@ public class XMPPUserSearchTask extends AsyncTask<String, String, ArrayList<Cont
         // Looks up the ISO country of the current mobile network, uppercased to match the second
         // field of each CountryCodes entry. Each entry is split on "," into calling code then ISO
         // code, so every entry needs both fields.
-        String CountryID= manager.getNetworkCountryIso().toUpperCase();
-        String[] rl = context.getResources().getStringArray(R.array.CountryCodes);
-        for(int i=0;i<rl.length;i++){
-            String[] g = rl[i].split(",");
-            if(g[1].trim().equals(CountryID.trim())){
-                countryCode = g[0];
+        String countryID= manager.getNetworkCountryIso().toUpperCase();
+        String[] countryCodeEntries = context.getResources().getStringArray(R.array.CountryCodes);
+        for(int i=0;i<countryCodeEntries.length;i++){
+            String[] fields = countryCodeEntries[i].split(",");
+            if(fields[1].trim().equals(countryID.trim())){
+                countryCode = fields[0];
                 break;
             }
         }
