@@ -277,8 +277,8 @@ public class XMPPUserSearchTask extends AsyncTask<String, String, ArrayList<Cont
                             imagesFolder.mkdirs();
                         }
 
-                        String appIconName = friendRealmResults.get(i).getJid().split("\\@")[0] + ".jpg";
-                        File appIconFile = new File(imagesFolder.getAbsolutePath() + "/" + appIconName);
+                        String avatarFileName = friendRealmResults.get(i).getJid().split("\\@")[0] + ".jpg";
+                        File avatarFile = new File(imagesFolder.getAbsolutePath() + "/" + avatarFileName);
 
                         // Returns null when the avatar bytes are not a decodable image; that
                         // friend keeps the picture it has.
@@ -289,7 +289,7 @@ public class XMPPUserSearchTask extends AsyncTask<String, String, ArrayList<Cont
                         FileOutputStream fileOutputStream;
 
                         try {
-                            fileOutputStream = new FileOutputStream(appIconFile.getAbsolutePath());
+                            fileOutputStream = new FileOutputStream(avatarFile.getAbsolutePath());
                             // The stream receives the re-encoded JPEG. The profile path is only
                             // stored if the close succeeds.
                             decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
@@ -298,7 +298,7 @@ public class XMPPUserSearchTask extends AsyncTask<String, String, ArrayList<Cont
                                 fileOutputStream.close();
 
                                 realm.beginTransaction();
-                                friendRealmResults.get(i).setProfilePic(appIconFile.getAbsolutePath());
+                                friendRealmResults.get(i).setProfilePic(avatarFile.getAbsolutePath());
                                 realm.commitTransaction();
 
                             } catch (IOException e) {
