@@ -46,8 +46,8 @@ public class ConnectAndLoginTask extends AsyncTask<String, Object, AbstractXMPPC
     protected AbstractXMPPConnection doInBackground(String... strings)
     {
         // Only connect when the device reports an active network type
-        if (ConnectionChecker.getConnectivityStatus(context) == 1 ||
-            ConnectionChecker.getConnectivityStatus(context) == 2)
+        if (ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_WIFI ||
+            ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_MOBILE)
         {
             XMPPServerConnection.getInstance().setConnection(context);
         }

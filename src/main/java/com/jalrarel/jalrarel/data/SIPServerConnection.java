@@ -42,7 +42,7 @@ public class SIPServerConnection {
      * and the current shared manager, possibly null, is returned.
      */
     public SipManager registerSIPService(Context context){
-        if((ConnectionChecker.getConnectivityStatus(context) == 1) || (ConnectionChecker.getConnectivityStatus(context) == 2)){
+        if((ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_WIFI) || (ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_MOBILE)){
             // Realm is closed below only on this path, after all branches.
             Realm realm = Realm.getInstance(context, "Messages.realm");
             RealmResults<User> users =

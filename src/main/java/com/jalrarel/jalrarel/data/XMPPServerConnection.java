@@ -176,7 +176,7 @@ public class XMPPServerConnection {
     public void setConnection(Context context){
 
         //only connect when online and not connected already
-        if((ConnectionChecker.getConnectivityStatus(context) == 1) || (ConnectionChecker.getConnectivityStatus(context) == 2)){
+        if((ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_WIFI) || (ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_MOBILE)){
             if((connection != null) && (connection.isConnected()))
                 return;
 

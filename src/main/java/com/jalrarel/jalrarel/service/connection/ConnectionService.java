@@ -183,8 +183,8 @@ public class ConnectionService extends Service {
      */
     public void connectAndLogin(final String jid, final Context context, final String password) {
         // connectivity status 1 and 2 mean a usable network
-        if (ConnectionChecker.getConnectivityStatus(ConnectionService.this) == 1
-                || ConnectionChecker.getConnectivityStatus(ConnectionService.this) == 2) {
+        if (ConnectionChecker.getConnectivityStatus(ConnectionService.this) == ConnectionChecker.TYPE_WIFI
+                || ConnectionChecker.getConnectivityStatus(ConnectionService.this) == ConnectionChecker.TYPE_MOBILE) {
 
             // When the welcome screen is showing, the task runs against that screen's static
             // context so it can show a progress dialog there. Otherwise it uses the service
@@ -205,8 +205,8 @@ public class ConnectionService extends Service {
                 public void onTaskCompleted(final AbstractXMPPConnection connection) {
                     // Connectivity is checked again because the network can drop while the task is
                     // running.
-                    if (ConnectionChecker.getConnectivityStatus(context) == 1
-                            || ConnectionChecker.getConnectivityStatus(context) == 2) {
+                    if (ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_WIFI
+                            || ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_MOBILE) {
                         if (connection != null) {
                             if (connection.isConnected() && connection.isAuthenticated()) {
                                 // The post-login steps run only on a connected, authenticated
@@ -308,8 +308,8 @@ public class ConnectionService extends Service {
      * audio and video messages are skipped here.
      */
     private void resendLocalMessages(final AbstractXMPPConnection connection, Context context) {
-        if (ConnectionChecker.getConnectivityStatus(context) == 1
-                || ConnectionChecker.getConnectivityStatus(context) == 2) {
+        if (ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_WIFI
+                || ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_MOBILE) {
 
             Realm realmResend = Realm.getInstance(context, "Messages.realm");
             // A copy of the live results, which drop each message once its status changes to 3.
