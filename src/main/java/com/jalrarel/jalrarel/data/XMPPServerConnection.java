@@ -145,7 +145,7 @@ public class XMPPServerConnection {
             public void processPacket(Stanza packet) {
 
                 if(packet instanceof Message)
-                    ConnectionService.listenerConnectionService.processPacket((Stanza) packet,2);
+                    ConnectionService.listenerConnectionService.processPacket(packet,2);
 
             }
         };
