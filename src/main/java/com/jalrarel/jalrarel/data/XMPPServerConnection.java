@@ -158,10 +158,10 @@ public class XMPPServerConnection {
      */
     String getTime(){
         long timeInMillis = System.currentTimeMillis();
-        Calendar cal1 = Calendar.getInstance();
-        cal1.setTimeInMillis(timeInMillis);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeInMillis);
         SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a");
-        return dateFormat.format( cal1.getTime() );
+        return dateFormat.format( calendar.getTime() );
     }
 
 
