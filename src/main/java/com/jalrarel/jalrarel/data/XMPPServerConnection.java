@@ -187,11 +187,11 @@ public class XMPPServerConnection {
             String hwiID = settings.getString("jid");
             String password = settings.getString("password");
 
-            boolean userDetailsExits = false;
+            boolean userDetailsExist = false;
 
             if((hwiID!=null)&&(!hwiID.isEmpty())){
                 if((password!=null)&&(!password.isEmpty())){
-                    userDetailsExits = true;
+                    userDetailsExist = true;
                 }
             }
 
@@ -201,7 +201,7 @@ public class XMPPServerConnection {
              *  Fall back to the account stored in the device's database
              *  when the preferences hold no credentials.
              */
-            if(!userDetailsExits){
+            if(!userDetailsExist){
                 Realm realm = Realm.getInstance(context, "Messages.realm");
 
                 RealmQuery<User> query = realm.where(User.class);
@@ -210,7 +210,7 @@ public class XMPPServerConnection {
                     RealmResults<User> results = query.findAll();
                     if(results!=null){
                         if(results.size()>=1){
-                            userDetailsExits = true;
+                            userDetailsExist = true;
 
                             hwiID = results.get(0).getJid();
 
@@ -228,7 +228,7 @@ public class XMPPServerConnection {
 
 
             // Case 0 means credentials were found; case 1 means they must be requested instead.
-            switch(userDetailsExits ? 0 : 1){
+            switch(userDetailsExist ? 0 : 1){
                 case 0: {
                     /**
                      * Only set up the XMPP connection once the required
