@@ -375,8 +375,7 @@ public class ConnectionService extends Service {
     }
 
     private void addReceiptsListeners(XMPPConnection connection) {
-        DeliveryReceiptManager deliveryReceiptManager = null;
-        deliveryReceiptManager = DeliveryReceiptManager.getInstanceFor(connection);
+        DeliveryReceiptManager deliveryReceiptManager = DeliveryReceiptManager.getInstanceFor(connection);
         deliveryReceiptManager.addReceiptReceivedListener(new ReceiptReceivedListener() {
             @Override
             public void onReceiptReceived(String fromJid, String toJid, String receiptId, Stanza receipt) {
@@ -406,8 +405,7 @@ public class ConnectionService extends Service {
     private void pause(final String jid, final Context context, final String password) {
         // CountDownTimer needs a Looper thread to deliver its callbacks, and login callbacks may
         // arrive on other threads, so the timer is started from the main looper.
-        Handler h = new Handler(Looper.getMainLooper());
-        h.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 // 10000 ms total with 1000 ms ticks. Only onFinish does anything, and it retries
                 // the login once.
@@ -433,8 +431,7 @@ public class ConnectionService extends Service {
         // change together.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         Calendar currentCalendar = Calendar.getInstance();
-        String currentDate = simpleDateFormat.format(currentCalendar.getTime());
-        return currentDate;
+        return simpleDateFormat.format(currentCalendar.getTime());
     }
 
     public void configure(ProviderManager pm) {
