@@ -90,11 +90,9 @@ public class DownloadTask extends AsyncTask<Map<String, String>, String, String>
         {
             restClient.addParam(keyArrayList.get(i), valueArrayList.get(i));
         }
-        String response = null;
         // The "fileName" value is passed as the display name along with filePath. The String
         // returned here reaches onPostExecute as url.
-        response = restClient.downloadFile(displayName, context, filePath);
-        return response;
+        return restClient.downloadFile(displayName, context, filePath);
     }
 
     @Override
