@@ -91,17 +91,17 @@ public class DownloadTask extends AsyncTask<Map<String, String>, String, String>
             restClient.addParam(keyArrayList.get(i), valueArrayList.get(i));
         }
         // The "fileName" value is passed as the display name along with filePath. The String
-        // returned here reaches onPostExecute as url.
+        // returned here reaches onPostExecute as fileNameWithPath.
         return restClient.downloadFile(displayName, context, filePath);
     }
 
     @Override
-    protected void onPostExecute(String url)
+    protected void onPostExecute(String fileNameWithPath)
     {
         if (progressDialog != null && progressDialog.isShowing())
         {
             progressDialog.cancel();
         }
-        listener.onFileDownloadCompleted(url);
+        listener.onFileDownloadCompleted(fileNameWithPath);
     }
 }
