@@ -68,11 +68,11 @@ public class SIPServerConnection {
                         if(SIPService.sipManager == null) {
                             SIPService.sipManager = SipManager.newInstance(context);
                         }
-                        final Intent sipActivity = new Intent();
-                        sipActivity.setAction("android.jalrarel.INCOMING_CALL");
+                        final Intent incomingCallIntent = new Intent();
+                        incomingCallIntent.setAction("android.jalrarel.INCOMING_CALL");
                         // The broadcast sent on an incoming call carries the same action the
                         // receiver below filters on.
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, sipActivity, 2);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, incomingCallIntent, 2);
                         try {
                             SipRegistrationListener listener = new SipRegistrationListener() {
                                 @Override
