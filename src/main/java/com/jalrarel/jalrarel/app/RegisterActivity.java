@@ -333,27 +333,27 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
 
     private void requestVerificationCode(String method){ // method param indicates what code method has to be used for receiving code to check user number validity
 
-        Map<String, String> map = new HashMap<>();
-        map.put("url", "https://service3.backend.example/user");
-        Map<String, String> map1 = new HashMap<>();
-        map1.put("method","post");
+        Map<String, String> urlMap = new HashMap<>();
+        urlMap.put("url", "https://service3.backend.example/user");
+        Map<String, String> methodMap = new HashMap<>();
+        methodMap.put("method","post");
 
-        Map<String, String> map2 = new HashMap<>();
+        Map<String, String> imeiMap = new HashMap<>();
         String imei = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-        map2.put("imei", imei);
+        imeiMap.put("imei", imei);
 
-        Map<String, String> map3 = new HashMap<>();
-        map3.put("phoneNumber", phoneNumber);
+        Map<String, String> phoneNumberMap = new HashMap<>();
+        phoneNumberMap.put("phoneNumber", phoneNumber);
 
         Log.e("PHONE NUMBER", phoneNumber);
 
-        Map<String, String> map4 = new HashMap<>();
-        map4.put("type", "getVerificationCodeOrMissedCall");
+        Map<String, String> typeMap = new HashMap<>();
+        typeMap.put("type", "getVerificationCodeOrMissedCall");
 
-        Map<String, String> map5 = new HashMap<>();
-        map5.put("verificationMethod", method);
+        Map<String, String> verificationMethodMap = new HashMap<>();
+        verificationMethodMap.put("verificationMethod", method);
 
-        BaseAsyncTask baseAsyncTask1 = new BaseAsyncTask(RegisterActivity.this, new BaseAsyncTaskListener() {
+        BaseAsyncTask baseAsyncTask = new BaseAsyncTask(RegisterActivity.this, new BaseAsyncTaskListener() {
             @Override
             public void onTaskCompleted(AbstractXMPPConnection connection) {
                 // do nothing
@@ -371,7 +371,7 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
             }
         });
 
-        baseAsyncTask1.execute(map, map1, map2, map4, map3, map5);
+        baseAsyncTask.execute(urlMap, methodMap, imeiMap, typeMap, phoneNumberMap, verificationMethodMap);
     }
 
 
@@ -493,10 +493,10 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
         TelephonyManager tMgr =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         String imei = tMgr.getDeviceId();
 
-        Map<String, String> map = new HashMap<>();
-        map.put("url", "http://service3.backend.example/user");
-        Map<String, String> map1 = new HashMap<>();
-        map1.put("method","post");
+        Map<String, String> urlMap = new HashMap<>();
+        urlMap.put("url", "http://service3.backend.example/user");
+        Map<String, String> methodMap = new HashMap<>();
+        methodMap.put("method","post");
         Map<String, String> map2 = new HashMap<>();
     }
 
