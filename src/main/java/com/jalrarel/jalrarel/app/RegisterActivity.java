@@ -307,7 +307,7 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
     }
 
     private boolean isUserInput = false;
-    private void formatPhoneNumber1() {
+    private void formatPhoneNumberForCountry() {
         etNumber.requestFocus();
         etNumber.setSelection(etNumber.getText().toString().length(), etNumber.getText().toString().length()); // keep cursor position
         if (!isUserInput) {
