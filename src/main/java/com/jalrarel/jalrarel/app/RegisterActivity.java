@@ -648,7 +648,7 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
         countryICCList = new ArrayList<String>();
 
         Countries cc = new Countries();
-        String[] iccArray = cc.getCountiesICC();
+        String[] iccArray = cc.getCountriesICC();
 
         for (String data : iccArray){
 

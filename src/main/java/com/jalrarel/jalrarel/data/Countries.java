@@ -39,7 +39,7 @@ public class Countries {
     /**
      * @return a new array of the calling codes, one per country, in the order of countryNames
      */
-    public String[] getCountiesICC() {
+    public String[] getCountriesICC() {
         return COUNTRIES_ICC.clone();
     }
 }
