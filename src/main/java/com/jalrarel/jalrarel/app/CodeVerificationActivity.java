@@ -133,7 +133,7 @@ public class CodeVerificationActivity extends ActionBarActivity{
 
                 code = etVerificationCode.getText().toString().trim();
 
-                if (ConnectionChecker.getConnectivityStatus(CodeVerificationActivity.this) == 2 || ConnectionChecker.getConnectivityStatus(CodeVerificationActivity.this) == 1){
+                if (ConnectionChecker.getConnectivityStatus(CodeVerificationActivity.this) == ConnectionChecker.TYPE_MOBILE || ConnectionChecker.getConnectivityStatus(CodeVerificationActivity.this) == ConnectionChecker.TYPE_WIFI){
                     if (code.equals("")) {
                         Toast.makeText(CodeVerificationActivity.this, getResources().getString(R.string.empty_code_warning), Toast.LENGTH_LONG).show();
                     } else {

@@ -235,7 +235,7 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
 
 
                 // Check if internet is enabled
-                if(ConnectionChecker.getConnectivityStatus(RegisterActivity.this) == 2 || ConnectionChecker.getConnectivityStatus(RegisterActivity.this) == 1)
+                if(ConnectionChecker.getConnectivityStatus(RegisterActivity.this) == ConnectionChecker.TYPE_MOBILE || ConnectionChecker.getConnectivityStatus(RegisterActivity.this) == ConnectionChecker.TYPE_WIFI)
                 {
 
                     // CHECK IF FIELDS ARE EMPTY

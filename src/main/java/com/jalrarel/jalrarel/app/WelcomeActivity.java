@@ -117,7 +117,7 @@ public class WelcomeActivity extends ActionBarActivity{
             } else {
                 realm.close();
                 // Status 1 or 2 from ConnectionChecker is treated as connected.
-                if (ConnectionChecker.getConnectivityStatus(context) == 2 || ConnectionChecker.getConnectivityStatus(context) == 1) {
+                if (ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_MOBILE || ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_WIFI) {
                     checkIfUserWasPreviouslyRegistered();
                 } else {
                     Toast.makeText(context, getResources().getString(R.string.no_internet_warning), Toast.LENGTH_LONG).show();
@@ -128,7 +128,7 @@ public class WelcomeActivity extends ActionBarActivity{
                 findViewById(R.id.bRegister).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (ConnectionChecker.getConnectivityStatus(context) == 2 || ConnectionChecker.getConnectivityStatus(context) == 1) {
+                        if (ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_MOBILE || ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_WIFI) {
                             Intent intent = new Intent(WelcomeActivity.this, RegisterActivity.class);
                             startActivity(intent);
                             finish();

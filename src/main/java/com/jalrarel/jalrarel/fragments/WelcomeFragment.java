@@ -53,8 +53,8 @@ public class WelcomeFragment extends Fragment {
         bLogin = (Button) view.findViewById(R.id.bLogin);
 
         // Check whether network connection is available
-        if (ConnectionChecker.getConnectivityStatus(context) == 2
-                || ConnectionChecker.getConnectivityStatus(context) == 1) {
+        if (ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_MOBILE
+                || ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_WIFI) {
 
             String regStatus = (String) prefsAppManager.getXMPPRegStatus().get(
                     "false");
