@@ -246,7 +246,7 @@ public class WelcomeActivity extends ActionBarActivity{
             intent.putExtra("registerUser", registerUser);
             intent.putExtra("jid", jid);
         } else {
-            jid =String.valueOf(etUserId.getText().toString());
+            jid =etUserId.getText().toString();
             saveUsername = "true";
             prefsAppManager.setXMPPUsername(jid);
             intent.putExtra("saveUsername", saveUsername);

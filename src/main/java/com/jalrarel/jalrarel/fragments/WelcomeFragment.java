@@ -56,10 +56,10 @@ public class WelcomeFragment extends Fragment {
         if (ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_MOBILE
                 || ConnectionChecker.getConnectivityStatus(context) == ConnectionChecker.TYPE_WIFI) {
 
-            String regStatus = (String) prefsAppManager.getXMPPRegStatus().get(
+            String regStatus = prefsAppManager.getXMPPRegStatus().get(
                     "false");
             accountInfo = new AccountInfo();
-            userName = (String) prefsAppManager.getXMPPUsername().get(
+            userName = prefsAppManager.getXMPPUsername().get(
                     "");
             // A null registration status means not registered; only then does the button start
             // login.
