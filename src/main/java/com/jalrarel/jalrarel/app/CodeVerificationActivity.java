@@ -239,8 +239,7 @@ public class CodeVerificationActivity extends ActionBarActivity{
             public void onResponse(HttpResponse response) {
                 if (response.getStatusLine().getStatusCode() == 200 || response.getStatusLine().getStatusCode() == 201) {
                     try {
-                        String jsonResponseCodeVerification = (new RestClient()).getStringFromResponse(response);
-                        processResponse(jsonResponseCodeVerification);
+                        processResponse(new RestClient().getStringFromResponse(response));
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -339,8 +339,7 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
         methodMap.put("method","post");
 
         Map<String, String> imeiMap = new HashMap<>();
-        String imei = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-        imeiMap.put("imei", imei);
+        imeiMap.put("imei", ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
 
         Map<String, String> phoneNumberMap = new HashMap<>();
         phoneNumberMap.put("phoneNumber", phoneNumber);
@@ -363,8 +362,7 @@ public class RegisterActivity extends ActionBarActivity implements FinishActivit
             public void onResponse(HttpResponse jsonResponse) {
                 if(jsonResponse != null && (jsonResponse.getStatusLine().getStatusCode() == 200 || jsonResponse.getStatusLine().getStatusCode() == 201))
                 {
-                    RestClient restClient = new RestClient();
-                    response = restClient.getStringFromResponse(jsonResponse);
+                    response = new RestClient().getStringFromResponse(jsonResponse);
 
                     processCodeVerificationResponse(response);
                 }

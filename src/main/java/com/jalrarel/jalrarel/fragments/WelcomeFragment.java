@@ -108,7 +108,6 @@ public class WelcomeFragment extends Fragment {
             intent.putExtra("saveUsername", saveUsername);
             intent.putExtra("jid", username);
         } else {
-            String userName = this.userName;
             // registerUser is always "false" here, since nothing in this class changes it.
             intent.putExtra("registerUser", registerUser);
             intent.putExtra("jid", userName);
