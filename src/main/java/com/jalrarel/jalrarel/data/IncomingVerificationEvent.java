@@ -20,8 +20,8 @@ public class IncomingVerificationEvent {
     /**
      * Sets the same field that holds either a phone number or SMS text.
      */
-    public void setPhoneNumberOrSMS(String phoneNumber) {
-        this.phoneNumberOrSMS = phoneNumber;
+    public void setPhoneNumberOrSMS(String phoneNumberOrSMS) {
+        this.phoneNumberOrSMS = phoneNumberOrSMS;
     }
 
     public String getType() {
