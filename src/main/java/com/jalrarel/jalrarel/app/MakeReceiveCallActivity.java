@@ -96,11 +96,11 @@ public class MakeReceiveCallActivity extends ActionBarActivity {
         Bitmap bm = null;
         realm = Realm.getInstance(this, "Messages.realm");
         query = realm.where(User.class);
-        RealmQuery<Friend> query1 = realm.where(Friend.class).equalTo("jid", userName + "@chat-host.example");
+        RealmQuery<Friend> friendQuery = realm.where(Friend.class).equalTo("jid", userName + "@chat-host.example");
         // If there is no Friend row, or the stored picture file is gone, the bundled "nature"
         // drawable is shown instead.
-        if (query1 != null && query1.findAll().size() > 0) {
-            Friend friend = query1.findFirst();
+        if (friendQuery != null && friendQuery.findAll().size() > 0) {
+            Friend friend = friendQuery.findFirst();
             filePath = friend.getProfilePic();
             File imgFile = new File(filePath);
             if (imgFile.exists()) {
@@ -315,12 +315,12 @@ public class MakeReceiveCallActivity extends ActionBarActivity {
      */
     private String getDisplayName(String friendJid) {
         String displayName = null;
-        Realm realm1 = Realm.getInstance(this, "Messages.realm");
-        RealmQuery<Friend> query = realm1.where(Friend.class).equalTo("jid", friendJid);
+        Realm realm = Realm.getInstance(this, "Messages.realm");
+        RealmQuery<Friend> query = realm.where(Friend.class).equalTo("jid", friendJid);
         if (query != null && query.findAll() != null && query.findAll().size() > 0) {
             Friend friend = query.findAll().get(0);
             displayName = friend.getFriendName();
-            realm1.close();
+            realm.close();
         } else {
             // This repeats the condition that already failed above, so in this branch displayName
             // stays null.
@@ -328,9 +328,9 @@ public class MakeReceiveCallActivity extends ActionBarActivity {
                 displayName = query.findAll().get(0).getFormattedNumber();
             }
             if (displayName == null || displayName.equals("")) {
-                realm1.close();
+                realm.close();
             } else {
-                realm1.close();
+                realm.close();
             }
         }
         return displayName;
