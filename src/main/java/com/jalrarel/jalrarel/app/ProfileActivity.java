@@ -59,7 +59,7 @@ import org.jivesoftware.smackx.vcardtemp.provider.VCardProvider;
 public class ProfileActivity extends ActionBarActivity{
 	
 	private ActionBar actionBar;
-	private ImageView imageView1;
+	private ImageView ivProfilePic;
 	private RoundImage roundedImage;
 	private ImageLoadingUtils utils;
 	private static final int REQUEST_CODE_FROM_GALLERY = 0;
@@ -95,7 +95,7 @@ public class ProfileActivity extends ActionBarActivity{
 		actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#3c93c9")));
 		actionBar.setTitle(getResources().getString(R.string.profile_activity_tab_name));
 				
-		imageView1=(ImageView)findViewById(R.id.iv_profile_pic_profile_activity);
+		ivProfilePic=(ImageView)findViewById(R.id.iv_profile_pic_profile_activity);
 		ivEditStatus=(ImageView)findViewById(R.id.iv_edit_status_profile_act);
 		ivNext=(ImageView)findViewById(R.id.iv_next_profile_act);
 		etStatusChange=(EditText)findViewById(R.id.et_status_change_profile_act);
@@ -155,7 +155,7 @@ public class ProfileActivity extends ActionBarActivity{
 		// Whichever bitmap was chosen above, stored file or default, is wrapped into a rounded
 		// drawable.
 		roundedImage = new RoundImage(bm);
-		imageView1.setImageDrawable(roundedImage);
+		ivProfilePic.setImageDrawable(roundedImage);
 		
 		// Tapping the email text only reveals the edit row. The Set button hides it again.
 		tvYourEmail.setOnClickListener(new OnClickListener(){
