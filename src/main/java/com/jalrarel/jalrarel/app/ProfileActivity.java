@@ -172,8 +172,8 @@ public class ProfileActivity extends ActionBarActivity{
 			@Override
 			public void onClick(View v) {
 				String email = etEmail.getText().toString();
-				// 1 and 2 are the connected states reported by ConnectionChecker
-				if (ConnectionChecker.getConnectivityStatus(ProfileActivity.this) == 1 || ConnectionChecker.getConnectivityStatus(ProfileActivity.this) == 2) {
+				// Wifi and mobile data are the connected states reported by ConnectionChecker
+				if (ConnectionChecker.getConnectivityStatus(ProfileActivity.this) == ConnectionChecker.TYPE_WIFI || ConnectionChecker.getConnectivityStatus(ProfileActivity.this) == ConnectionChecker.TYPE_MOBILE) {
 					if (XMPPServerConnection.getInstance().getConnection() != null && XMPPServerConnection.getInstance().getConnection().isConnected() && XMPPServerConnection.getInstance().getConnection().isAuthenticated()) {
 						Pattern pattern = Pattern.compile(".+@.+\\.[a-z]+");
 						Matcher matcher = pattern.matcher(email);
@@ -344,8 +344,8 @@ public class ProfileActivity extends ActionBarActivity{
 
 			@Override
 			public void onClick(View v) {
-				// 1 and 2 are the connected states reported by ConnectionChecker
-				if (ConnectionChecker.getConnectivityStatus(ProfileActivity.this) == 1 || ConnectionChecker.getConnectivityStatus(ProfileActivity.this) == 2) {
+				// Wifi and mobile data are the connected states reported by ConnectionChecker
+				if (ConnectionChecker.getConnectivityStatus(ProfileActivity.this) == ConnectionChecker.TYPE_WIFI || ConnectionChecker.getConnectivityStatus(ProfileActivity.this) == ConnectionChecker.TYPE_MOBILE) {
 					if (XMPPServerConnection.getInstance().getConnection() != null && XMPPServerConnection.getInstance().getConnection().isConnected() && XMPPServerConnection.getInstance().getConnection().isAuthenticated()) {
 						final Realm realm = Realm.getInstance(ProfileActivity.this, "Messages.realm");
 						final RealmQuery<User> query = realm.where(User.class);
