@@ -15,8 +15,7 @@ public class SocialActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.social_activity);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(getApplicationContext(), "Social", 1).show();
+		Toast.makeText(getApplicationContext(), "Social", Toast.LENGTH_LONG).show();
 		actionBar = getSupportActionBar();
 		actionBar.hide();
 	}
