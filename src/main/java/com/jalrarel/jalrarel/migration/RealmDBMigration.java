@@ -17,30 +17,30 @@ import io.realm.internal.Table;
 public class RealmDBMigration implements RealmMigration {
     @Override
     public long execute(Realm realm, long oldVersion) {
-        Table messageFromServerTable = realm.getTable(MessageFromChat.class);
+        Table messageFromChatTable = realm.getTable(MessageFromChat.class);
         Table lastMessageTable = realm.getTable(LastMessage.class);
 
         Log.e("REALM VERSION", String.valueOf(oldVersion));
-        Log.e("COLUMN COUNT ", String.valueOf(messageFromServerTable.getColumnCount()));
+        Log.e("COLUMN COUNT ", String.valueOf(messageFromChatTable.getColumnCount()));
         Log.e("COLUMN COUNT ", String.valueOf(lastMessageTable.getColumnCount()));
 
 
         // A MessageFromChat table with exactly 7 columns is taken as the initial schema; any other
         // count leaves the tables and version untouched.
-        if(messageFromServerTable.getColumnCount() == 7) { //Initial Version
+        if(messageFromChatTable.getColumnCount() == 7) { //Initial Version
             Log.e("REALM VERSION", String.valueOf(oldVersion));
-            Log.e("COLUMN COUNT ", String.valueOf(messageFromServerTable.getColumnCount()));
+            Log.e("COLUMN COUNT ", String.valueOf(messageFromChatTable.getColumnCount()));
             Log.e("COLUMN COUNT ", String.valueOf(lastMessageTable.getColumnCount()));
-            long indexForMessageID = messageFromServerTable.addColumn(ColumnType.STRING, "messageID");
+            long indexForMessageID = messageFromChatTable.addColumn(ColumnType.STRING, "messageID");
             long indexForLastMessageID = lastMessageTable.addColumn(ColumnType.STRING, "messageID");
             // The version is bumped by only one step, and only when the columns were added, so the
             // returned value tells Realm which schema now exists.
             oldVersion++;
             // Existing rows get an empty messageID rather than being left unset; an empty table
             // skips the loop.
-            if(messageFromServerTable.size() > 0) {
-                for(int i = 0; i < messageFromServerTable.size(); i++) {
-                    messageFromServerTable.setString(indexForMessageID, i, "");
+            if(messageFromChatTable.size() > 0) {
+                for(int i = 0; i < messageFromChatTable.size(); i++) {
+                    messageFromChatTable.setString(indexForMessageID, i, "");
                 }
             }
             if(lastMessageTable.size() > 0) {
