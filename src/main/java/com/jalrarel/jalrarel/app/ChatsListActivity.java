@@ -101,8 +101,8 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 	public void clearAllUnRead() {
 		Realm realm = Realm.getInstance(this, "Messages.realm");
 
-		RealmQuery<MessageFromChat> query0 = realm.where(MessageFromChat.class).equalTo("readStatus", "unread");
-		RealmResults<MessageFromChat> results = query0.findAll();
+		RealmQuery<MessageFromChat> queryUnread = realm.where(MessageFromChat.class).equalTo("readStatus", "unread");
+		RealmResults<MessageFromChat> results = queryUnread.findAll();
 
 		for (int i = results.size() - 1; i >= 0; i--){
 			realm.beginTransaction();
@@ -227,8 +227,8 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 		Map<String,String> methodMap = new HashMap<>();
 		methodMap.put("method", "post");
 
-		Map<String,String> fNMap = new HashMap<>();
-		fNMap.put("fileName", fileName);
+		Map<String,String> fileNameMap = new HashMap<>();
+		fileNameMap.put("fileName", fileName);
 
 		String filePath = null;
 		if (messageType == MessageType.Image.getType()) {
@@ -241,8 +241,8 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 			filePath = "JALRAREL/Media/Audios/Received";
 		}
 
-		Map<String,String> fPMap = new HashMap<>();
-		fPMap.put("filePath", filePath);
+		Map<String,String> filePathMap = new HashMap<>();
+		filePathMap.put("filePath", filePath);
 
 		DownloadTask task = new DownloadTask(this, new DownloadTaskListener() {
 			@Override
@@ -252,7 +252,7 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 				}
 			}
 		});
-		task.execute(urlFullMap, urlMap, methodMap, fNMap, fPMap);
+		task.execute(urlFullMap, urlMap, methodMap, fileNameMap, filePathMap);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -496,17 +496,17 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 				@Override
 				public void run() {
 					//get from
-					String fromName = message.getFrom().split("/")[0];//get only bare jid
+					String fromJid = message.getFrom().split("/")[0];//get only bare jid
 					//check message type
 					if (message.getType() == org.jivesoftware.smack.packet.Message.Type.chat || message.getType() == org.jivesoftware.smack.packet.Message.Type.groupchat) {
 						//get sender jid
-						jid = fromName;
-						String message0 = message.getBody();//decoded message
+						jid = fromJid;
+						String body = message.getBody();//decoded message
 
 						//get message type
 						int messageType = -10;
 						try {
-							messageType = new MessageUtil().getMessageType(message0);
+							messageType = new MessageUtil().getMessageType(body);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -516,14 +516,14 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 							// A body that is not JSON, or has no "data" key, leaves fileName null.
 							// Non-contact, non-location messages are then stored with a null
 							// message.
-							fileName = new JSONObject(message0).getString("data");
+							fileName = new JSONObject(body).getString("data");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						//get message content
 						String messageContent = null;
 						try {
-							messageContent = new MessageUtil().getMessageContent(message0);
+							messageContent = new MessageUtil().getMessageContent(body);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -532,7 +532,7 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 						if (messageType == MessageType.Contact.getType() ||
 								messageType == MessageType.Location.getType()) {
 							try {
-								additionalInfoData = new JSONObject(message0).getString("data");
+								additionalInfoData = new JSONObject(body).getString("data");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -667,7 +667,7 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 								messageType == MessageType.Audio.getType()) {
 
 							//download file from server and save it locally
-							downloadAndSaveFile(fileName, messageType, fromName);
+							downloadAndSaveFile(fileName, messageType, fromJid);
 						} else {
 							if (new RunningTasksUtil().isMainActivityRunning(ChatsListActivity.this)) {
 								populateMessagesList();
@@ -717,13 +717,13 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 	/**
 	 * Start animate activity
 	 *
-	 * @param friendName String
+	 * @param friendJid String
 	 */
-	private void animatedStartActivity(final String friendName) {
+	private void animatedStartActivity(final String friendJid) {
 		// Uses FLAG_ACTIVITY_NO_ANIMATION so that the ActivitySwitcher animation is the only
 		// transition shown. The activity starts only after that animation finishes.
 		final Intent intent = new Intent(this, ChatWindowActivity.class);
-		intent.putExtra("jid", friendName);
+		intent.putExtra("jid", friendJid);
 		intent.putExtra("caller", "ChatsListActivity");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		ActivitySwitcher.animationIn(findViewById(R.id.container), getWindowManager(), new ActivitySwitcher.AnimationFinishedListener() {
