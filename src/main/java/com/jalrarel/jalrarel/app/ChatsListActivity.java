@@ -448,7 +448,7 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 	 * Anything else is ignored. The cast assumes every stanza passed in is a Message.
 	 */
 	public void handlePacket(final Stanza stanza) {
-		final org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message) stanza;
+		final Message message = (Message) stanza;
 
 		if (message.getBody() == null && stanza.getExtension("urn:xmpp:receipts") != null) {
 			// handle delivery receipt
@@ -498,7 +498,7 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 					//get from
 					String fromJid = message.getFrom().split("/")[0];//get only bare jid
 					//check message type
-					if (message.getType() == org.jivesoftware.smack.packet.Message.Type.chat || message.getType() == org.jivesoftware.smack.packet.Message.Type.groupchat) {
+					if (message.getType() == Message.Type.chat || message.getType() == Message.Type.groupchat) {
 						//get sender jid
 						jid = fromJid;
 						String body = message.getBody();//decoded message
