@@ -248,8 +248,6 @@ public class ChatWindowAdapter extends BaseAdapter{
 	
 	String getDate(){
 		SimpleDateFormat df=new SimpleDateFormat("yyyy/MM/dd");
-		String date=df.format(Calendar.getInstance().getTime());
-		
-		return date;
+		return df.format(Calendar.getInstance().getTime());
 	}
 }

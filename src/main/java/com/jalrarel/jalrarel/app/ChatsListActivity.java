@@ -431,15 +431,13 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 	String getTime() {
 		@SuppressLint("SimpleDateFormat")
         SimpleDateFormat form = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-		Calendar calendar = Calendar.getInstance();
-		return form.format(calendar.getTime());
+		return form.format(Calendar.getInstance().getTime());
 	}
 
 	String getDate() {
 		@SuppressLint("SimpleDateFormat")
 		SimpleDateFormat form = new SimpleDateFormat("yyyy/MM/dd");
-		Calendar calendar = Calendar.getInstance();
-		return form.format(calendar.getTime());
+		return form.format(Calendar.getInstance().getTime());
 	}
 
 	/**
