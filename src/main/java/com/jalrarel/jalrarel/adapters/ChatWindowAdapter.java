@@ -214,7 +214,7 @@ public class ChatWindowAdapter extends BaseAdapter{
 		
 		WindowManager w=(WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		// getSize exists from API 13; older devices use the deprecated getWidth and getHeight.
-		if(Build.VERSION.SDK_INT >=13){
+		if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB_MR2){
 			w.getDefaultDisplay().getSize(size);
 			measuredWidth=size.x;
 			measuredHeight=size.y;

@@ -415,7 +415,7 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 
 				badgeUnreadMessagesNumber.setTextColor(getResources().getColor(R.color.red_dark));
 				badgeUnreadMessagesNumber.setBadgeBackgroundColor(getResources().getColor(R.color.jalrarel_main_color));
-				badgeUnreadMessagesNumber.setBadgePosition(5);
+				badgeUnreadMessagesNumber.setBadgePosition(BadgeView.POSITION_CENTER);
 
 				badgeUnreadMessagesNumber.show();
 				tvMessage.setTextColor(getResources().getColor(R.color.red_dark));
