@@ -105,18 +105,18 @@ public class ChatWindowAdapter extends BaseAdapter{
 		Typeface tfMed=Typeface.createFromAsset(context.getAssets(),"fonts/Roboto-Medium.ttf");
 		Typeface tfCondensed=Typeface.createFromAsset(context.getAssets(),"fonts/RobotoCondensed-Regular.ttf");
 	
-		String viewTypeTmp=chatWindowRows.get(position).getViewType();
+		String viewType=chatWindowRows.get(position).getViewType();
 
 		// contains("sent") matches all of the sent types ("sent image", "sent contact", "sent
 		// location"), and only they show a delivery status.
-		if(viewTypeTmp.contains("sent")){
+		if(viewType.contains("sent")){
 			holder.tvDeliveryStatus=(TextView)convertView.findViewById(R.id.tv_message_delivery_status);			
 			holder.tvDeliveryStatus.setVisibility(View.VISIBLE);
 
 			// Statuses 1 and 11 show as delivered, 2 as local and 3 as sent; any other value
 			// leaves whatever text the view already had.
 			if(chatWindowRows.get(position).getSentStatus()==1 || chatWindowRows.get(position).getSentStatus()==11){
-				if(viewTypeTmp.equals("sent image")||viewTypeTmp.equals("sent video")||viewTypeTmp.equals("sent audio")){
+				if(viewType.equals("sent image")||viewType.equals("sent video")||viewType.equals("sent audio")){
 					if(chatWindowRows.get(position).getSentStatus()==11 || chatWindowRows.get(position).getSentStatus()==1)
 						holder.tvDeliveryStatus.setText(context.getResources().getString(R.string.delivery_status_delivered));
 				}
@@ -146,8 +146,8 @@ public class ChatWindowAdapter extends BaseAdapter{
 		}
 		if(getItemViewType(position)==4||getItemViewType(position)==5||getItemViewType(position)==6||getItemViewType(position)==7){
 			holder.tvFullMessage=(TextView)convertView.findViewById(R.id.tv_full_message);
-			holder.bIsButton=(Button)convertView.findViewById(R.id.b_is_contact);
-			holder.bIsButton.setTypeface(tfMed);
+			holder.bIsContact=(Button)convertView.findViewById(R.id.b_is_contact);
+			holder.bIsContact.setTypeface(tfMed);
 		}		
 		// Only plain text rows get clickable links.
 		if(getItemViewType(position)==0||getItemViewType(position)==1){
@@ -199,7 +199,7 @@ public class ChatWindowAdapter extends BaseAdapter{
 		TextView tvTime;
 		TextView tvDeliveryStatus;
 		TextView tvFullMessage;
-		Button bIsButton;
+		Button bIsContact;
 		ImageView ivPicture;
 	}
 	
@@ -241,9 +241,9 @@ public class ChatWindowAdapter extends BaseAdapter{
 			// scale grows by 4/3 per step, and the decoder takes its whole part as the sample size
 			scale*=4f/3;
 		}
-		BitmapFactory.Options o2=new BitmapFactory.Options();
-		o2.inSampleSize=(int)scale;
-		return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage),null,o2);
+		BitmapFactory.Options sampleOptions=new BitmapFactory.Options();
+		sampleOptions.inSampleSize=(int)scale;
+		return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage),null,sampleOptions);
 	}
 	
 	String getDate(){
