@@ -116,7 +116,7 @@ public class ContactsActivity extends ActionBarActivity implements AdapterView.O
 
     private void connectAndLogin(){
         PrefsAppManager prefsAppManager = new PrefsAppManager(this);
-        String userName = (String)prefsAppManager.getXMPPUsername().get("");
+        String userName = prefsAppManager.getXMPPUsername().get("");
         Intent intent = new Intent(this, ConnectionService.class);
         intent.putExtra("jid", userName);
 
