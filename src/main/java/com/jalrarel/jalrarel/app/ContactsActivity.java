@@ -121,9 +121,9 @@ public class ContactsActivity extends ActionBarActivity implements AdapterView.O
         intent.putExtra("jid", userName);
 
         if(XMPPServerConnection.getInstance().getConnection() == null || !XMPPServerConnection.getInstance().getConnection().isConnected() || !XMPPServerConnection.getInstance().getConnection().isAuthenticated()){
-            Intent intent1 = new Intent(this, ConnectionService.class);
-            stopService(intent1);
-            startService(intent1);
+            Intent restartIntent = new Intent(this, ConnectionService.class);
+            stopService(restartIntent);
+            startService(restartIntent);
         }
 
     }
