@@ -78,12 +78,8 @@ public class FriendsListRow{
 		this.friendName=friendName;
 	}
 	
-	/**
-	 * The parameter is named for the last-seen time, but the value is stored as the user status
-	 * text.
-	 */
-	public void setUserStatus(String timeLastSeen){
-		this.userStatus=timeLastSeen;
+	public void setUserStatus(String userStatus){
+		this.userStatus=userStatus;
 	}
 	
 	public void setLastSentOrReceivedMessage(String lastSentOrReceivedMessage){
