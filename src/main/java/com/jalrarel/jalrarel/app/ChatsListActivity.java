@@ -402,9 +402,9 @@ public class ChatsListActivity extends ActionBarActivity implements AdapterView.
 	 * displayed name equals the given string is updated. A matching row that is scrolled off
 	 * screen has no child view.
 	 */
-	private void updateRow(String jid, String message) {
+	private void updateRow(String friendName, String message) {
 		for (int i=0; i< friendsListRows.size(); i++) {
-			if (friendsListRows.get(i).getFriendName().equals(jid)) {
+			if (friendsListRows.get(i).getFriendName().equals(friendName)) {
 				int index = i - lvFriendsList.getFirstVisiblePosition();
 				View view = lvFriendsList.getChildAt(index);
 				TextView tvMessage = (TextView) view.findViewById(R.id.tv_last_sent_or_received_message);
